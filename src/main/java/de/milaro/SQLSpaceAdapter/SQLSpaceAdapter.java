@@ -66,8 +66,9 @@ public class SQLSpaceAdapter implements Tuplespace,
 	}
 
 	/**
-	 * Dead threads are collected under the lock, but their notifications are deregistered after
-	 * the lock is released. This keeps the remote deregister calls out of the synchronized block.
+	 * Dead threads are collected under the lock, but their notifications are deregistered through
+	 * their own clients after the lock is released, and only then are they removed from the map.
+	 * This keeps the remote deregister calls out of the synchronized block.
 	 * Failures during deregister are ignored so that one client cannot stop the cleanup of the
 	 * others.
 	 */
@@ -78,7 +79,6 @@ public class SQLSpaceAdapter implements Tuplespace,
 					.hasNext();) {
 				Thread t = iterator.next();
 				if (!t.isAlive()) {
-					iterator.remove();
 					removedThreads.add(t);
 				}
 			}
@@ -88,6 +88,9 @@ public class SQLSpaceAdapter implements Tuplespace,
 			try {
 				unnotifyAll(t);
 			} catch (TuplespaceException e) {
+			}
+			synchronized (clients) {
+				clients.remove(t);
 			}
 		}
 	}
@@ -236,9 +239,9 @@ public class SQLSpaceAdapter implements Tuplespace,
 		notifications.put(notification, new Integer(seq));
 	}
 
-	private int removeNotification(Notification notification)
+	private int removeNotification(Thread t, Notification notification)
 			throws TuplespaceException {
-		HashMap<Notification, Integer> notifications = getClientInfo().notifications;
+		HashMap<Notification, Integer> notifications = getClientInfo(t).notifications;
 		Integer result = notifications.remove(notification);
 		if (result == null) {
 			return -1;
@@ -493,7 +496,7 @@ public class SQLSpaceAdapter implements Tuplespace,
 	private void unnotify(Thread t, Notification notification)
 			throws TuplespaceException {
 		TupleSpace client = getClientInfo(t).space;
-		int seq = removeNotification(notification);
+		int seq = removeNotification(t, notification);
 
 		// -1 is the "absent" value from removeNotification; the lookup uses Notification as a map
 		// key, so equality of Notification decides what matches.
@@ -514,7 +517,7 @@ public class SQLSpaceAdapter implements Tuplespace,
 	}
 
 	protected void unnotifyAll(Thread t) throws TuplespaceException {
-		HashMap<Notification, Integer> notifications = getClientInfo().notifications;
+		HashMap<Notification, Integer> notifications = getClientInfo(t).notifications;
 		// unnotify removes entries from the map, so iterate over a copy
 		for (Notification n : new ArrayList<Notification>(notifications.keySet())) {
 			unnotify(t, n);

@@ -255,12 +255,13 @@ public class SQLSpaceAdapterMain {
 		while (true) {
 			String command = "";
 			try {
-				// readLine returns null at end of input, so command.equals below would then throw
-				// a NullPointerException.
+				// readLine returns null at end of input; the servers keep serving without a console.
 				command = inputReader.readLine();
 			} catch (IOException e) {
 				System.exit(1);
 			}
+			if (command == null)
+				break;
 
 			if (command.equals("quit")) {
 				System.out.println("Stopping Server ...");

@@ -108,6 +108,7 @@ public class HTTPServer extends SocketServer
                     outwrite(Toolbox.toUTF8Bytes(HTTPHeader));
                     
                     writeHelp();
+                    outflush();
                 }
                 
             } catch (IOException e) {

@@ -300,7 +300,7 @@ public class NetworkProxy
 
                 GClass retTypeDef = GClass.fromType(method.getGenericReturnType(), typevarmap);
                 
-                Object retval = SerialiserHelper.deserialiseObject(retexp, retTypeDef, new Hashtable<TypeVariable<?>, GClass>());
+                Object retval = SerialiserHelper.deserialiseObject(retexp, retTypeDef, new Hashtable<String, Object>());
                 return retval;
             }
         }

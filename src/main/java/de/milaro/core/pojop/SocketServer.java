@@ -217,6 +217,8 @@ public class SocketServer extends AbstractServer {
 				while (this.keepAnswering) {
 					// compute answer
 					SExpression answer = answerRequest(this.instream);
+					if (answer == null)
+						break;
 					
 					// send answer to the client
 					this.outwrite(answer);
@@ -310,7 +312,9 @@ public class SocketServer extends AbstractServer {
 			try {
 				exp = SExpressionParser.parse(in, true);
 			} catch (SExpressionParser.SExpressionParserException e) {
-				
+				// the end of the session's own stream ends the session
+				if (e.unexpectedEndOfStreamOccurred() && in == this.instream)
+					return null;
 				Struct errormsg = new Struct(
 						new Atom(":error"),
 						new Atom("Error while parsing S-Expression"

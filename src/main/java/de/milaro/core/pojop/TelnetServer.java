@@ -398,6 +398,7 @@ public class TelnetServer extends SocketServer {
 					}
 
 					outwrite("bye bye\n");
+					outflush();
 				}
 
 				// The socket is closed here and then again through close() in finally, so close()

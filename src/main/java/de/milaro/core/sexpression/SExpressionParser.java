@@ -130,15 +130,14 @@ public class SExpressionParser {
       return ret;
     }
     ArrayList<Byte> datalist = new ArrayList<>();
-    int numbytes = 0;
+    long numbytes = 0;
     while ((c >= '0') && (c <= '9')) {
       datalist.add((byte) c);
-      int digit = c - '0';
-      if (numbytes > (Integer.MAX_VALUE - digit) / 10) {
-        throw new SExpressionParserException("length prefix out of range");
-      }
-      numbytes = numbytes * 10 + digit;
+      numbytes = Math.min(numbytes * 10 + (c - '0'), Integer.MAX_VALUE + 1L);
       c = in.read();
+    }
+    if ((numbytes > Integer.MAX_VALUE) && ((c == ':') || (c == '\"') || (c == '#') || (c == '|'))) {
+      throw new SExpressionParserException("length prefix out of range");
     }
     if ((c == ':') && (!datalist.isEmpty())) {
       ByteArrayOutputStream data = new ByteArrayOutputStream();

@@ -121,9 +121,7 @@ public class TuplespaceAsyncMap extends TuplespaceContainer implements Map<SExpr
 			temp.setSubExpression(3, value);
 			space.write(temp, leaseTime);
 			
-			// The whole tuple that was taken is returned, not just the value at index 3. The same
-			// applies to getValue and remove.
-			return ret;
+			return ((Struct) ret).getSubExpression(3);
 		}
 		catch (TuplespaceException e)
 		{
@@ -140,7 +138,7 @@ public class TuplespaceAsyncMap extends TuplespaceContainer implements Map<SExpr
 			if( ret == null )
 				throw new TimeoutException("map elem tuple read timed out");
 			
-			return ret;
+			return ((Struct) ret).getSubExpression(3);
 		}
 		catch (TuplespaceException e)
 		{
@@ -157,7 +155,7 @@ public class TuplespaceAsyncMap extends TuplespaceContainer implements Map<SExpr
 			if( ret == null )
 				throw new TimeoutException("map elem tuple take timed out");
 			
-			return ret;
+			return ((Struct) ret).getSubExpression(3);
 		}
 		catch (TuplespaceException e)
 		{

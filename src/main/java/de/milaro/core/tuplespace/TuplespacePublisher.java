@@ -393,7 +393,7 @@ public class TuplespacePublisher implements Observer<GenericObserverEvent> {
 				while (command != null) {
 					SExpression result;
 					try {
-						result = SerialiserHelper.invokeObjectMethod(objectDescriptor, command, new Hashtable<String, SExpression>())
+						result = SerialiserHelper.invokeObjectMethod(objectDescriptor, command, new Hashtable<String, Object>())
 								.toSExpression(enableModifiers);
 					} catch (SerialiserHelper.MethodInvocationException e) {
 						result = e.toSExpression();

@@ -370,6 +370,8 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements
 		Struct temp = new Struct(mapElemName, id, new Atom("?"), value);
 
 		List<SExpression> ret = space.scan(temp);
+		for (int i = 0; i < ret.size(); i++)
+			ret.set(i, ((Struct) ret.get(i)).getSubExpression(2));
 
 		space.write(mapTuple, leaseTime);
 

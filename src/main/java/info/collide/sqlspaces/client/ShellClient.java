@@ -153,7 +153,7 @@ public class ShellClient extends Thread {
 				break;
 			case CD:
 				if (params.length == 0)
-					sb.append("Please give the name of the desired space as a parameter!");
+					sb.append("Please give the name of the desired space as a parameter!\n\r");
 				else if (params[0].equals("..")) {
 					// Only client.space is cleared; ts stays connected to the space that was left.
 					client.space = null;
@@ -341,7 +341,7 @@ public class ShellClient extends Thread {
 							// parameters, and a leading space gives an empty command name.
 							String[] args = buffer.split(" ");
 							if (args.length == 0 || args[0].length() == 0)
-								printToStream(ShellColour.RED.format("No command given. Type 'help' for list of all commands."));
+								printToStreamLn(ShellColour.RED.format("No command given. Type 'help' for list of all commands."));
 							else {
 								// Command names are case-insensitive. An unknown name makes
 								// valueOf throw IllegalArgumentException, which is handled below.

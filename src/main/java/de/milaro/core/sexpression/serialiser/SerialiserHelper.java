@@ -98,7 +98,7 @@ public abstract class SerialiserHelper {
     if (exp.getType() == SExpression.Type.Atom && ((Atom) exp).getEncoding() == Atom.Encoding.Token) {
       try {
         GClass temp = GClass.fromString(((Atom) exp).getUTF8Data());
-        if (temp != toclass) {
+        if (!temp.toString().equals(toclass.toString())) {
           throw new Deserialiser.DeserialisableException(exp, "modifier ':forceClass': specified class does not match to the parameter class");
         }
       } catch (ClassNotFoundException e) {

@@ -55,6 +55,12 @@ public class ClassSerialiserMap {
 		class2deserialiser.put(Byte.class, (Deserialiser<?>) temp);
 		class2deserialiser.put(Byte.TYPE, (Deserialiser<?>) temp);
 
+		temp = new CharacterSerialiser();
+		class2serialiser.put(Character.class, temp);
+		class2serialiser.put(Character.TYPE, temp);
+		class2deserialiser.put(Character.class, (Deserialiser<?>) temp);
+		class2deserialiser.put(Character.TYPE, (Deserialiser<?>) temp);
+
 		temp = new FloatSerialiser();
 		class2serialiser.put(Float.class, temp);
 		class2serialiser.put(Float.TYPE, temp);

@@ -70,7 +70,7 @@ public class NetworkPublisherTest {
 		SExpression res=SExpressionParser.parse(in, true);
 		assertEquals(SExpression.Type.Struct, res.getType());
 		assertEquals(new Atom(":error"), ((Struct) res).getSubExpression(0));
-		assertEquals(new Atom("de.milaro.SExpression.serialiser.SerialiserHelper.NoMatchingMethodFoundException"),
+		assertEquals(new Atom("de.milaro.core.sexpression.serialiser.SerialiserHelper.NoMatchingMethodFoundException"),
 				((Struct)res).getSubExpression(1));
 		
 		SExpressionWriter.writeSExpression(new Struct(
@@ -78,7 +78,7 @@ public class NetworkPublisherTest {
 		res=SExpressionParser.parse(in, true);
 		assertEquals(SExpression.Type.Struct, res.getType());
 		assertEquals(new Atom(":error"), ((Struct) res).getSubExpression(0));
-		assertEquals(new Atom("de.milaro.SExpression.serialiser.SerialiserHelper.NoMatchingMethodFoundException"),
+		assertEquals(new Atom("de.milaro.core.sexpression.serialiser.SerialiserHelper.NoMatchingMethodFoundException"),
 				((Struct)res).getSubExpression(1));		
 	}
 	
@@ -111,7 +111,7 @@ public class NetworkPublisherTest {
 		// two reads are needed in this order.
 		res=SExpressionParser.parse(in, true);
 		// The expected value 42 is the fixed value IntChanger.event fires with.
-		SExpression ev=new Struct(new Atom(":event"), new Struct(new Atom(":struct"), new Atom("de.milaro.pojop.test.intchanger.TestEvent"), 
+		SExpression ev=new Struct(new Atom(":event"), new Struct(new Atom(":struct"), new Atom("de.milaro.core.pojop.test.intchanger.TestEvent"), 
 			new Struct(new Atom("!Value"), new Atom("42"))));
 
 		assertEquals(ev, res);

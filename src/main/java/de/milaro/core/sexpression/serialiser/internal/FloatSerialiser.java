@@ -1,0 +1,53 @@
+package de.milaro.core.sexpression.serialiser.internal;
+
+import de.milaro.core.base.gclass.GClass;
+import de.milaro.core.sexpression.Atom;
+import de.milaro.core.sexpression.SExpression;
+import de.milaro.core.sexpression.serialiser.Deserialiser;
+import de.milaro.core.sexpression.serialiser.Serialiser;
+
+import java.util.Hashtable;
+
+class FloatSerialiser implements Serialiser<Float>, Deserialiser<Float> {
+
+	@Override
+	public Float deserialise(SExpression exp, GClass toclass,Hashtable<String, Object> idmap)
+			throws Deserialiser.DeserialisableException {
+		// handle null-atom as object
+		if ((exp.getType()==SExpression.Type.Atom) &&
+				(((Atom)exp).getEncoding()==Atom.Encoding.Token) &&
+				(((Atom)exp).equalsUTF8String("null")))
+			return null;
+		// accept only float class as destination
+		if ((!toclass.equalsClass(Float.class)) &&
+				(!toclass.equalsClass(Float.TYPE)))
+			throw new DeserialisableException(exp, "cannot convert to classes other than float");
+		// we deserialise tokens only (not quoted or base64, just raw tokens)
+		if ((exp.getType()!=SExpression.Type.Atom) ||
+				(((Atom)exp).getEncoding()!=Atom.Encoding.Token))
+			throw new DeserialisableException(exp,"SExpression is no token atom");
+		try {
+			return Float.parseFloat(((Atom)exp).getUTF8Data());
+		} catch (NumberFormatException nfe) {
+			throw new DeserialisableException(exp,nfe,"error while converting to Number");
+		}
+	}
+
+	@Override
+	public SExpression serialise(Object object) {
+		// check for null
+		if (object==null)
+			return new Atom(new byte[] { 'n','u','l','l' },Atom.Encoding.Token);
+		// make sure we have a Float and not something else
+		if (object.getClass()!=Float.class)
+			throw new IllegalArgumentException(new StringBuilder().append(
+					"The passed object (").append(object).append(
+					") is not a float").toString());
+		// a whole value is written without fraction, e.g. 12 instead of 12.0
+		float value=(Float)object;
+		if (value==(long)value)
+			return new Atom(Long.toString((long)value));
+		return new Atom(object.toString());
+	}
+
+}

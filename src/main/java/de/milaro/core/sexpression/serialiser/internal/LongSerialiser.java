@@ -1,0 +1,74 @@
+package de.milaro.core.sexpression.serialiser.internal;
+
+import de.milaro.core.base.gclass.GClass;
+import de.milaro.core.sexpression.Atom;
+import de.milaro.core.sexpression.SExpression;
+import de.milaro.core.sexpression.serialiser.Deserialiser;
+import de.milaro.core.sexpression.serialiser.Serialiser;
+
+import java.util.Hashtable;
+
+class LongSerialiser implements Serialiser<Long>, Deserialiser<Long> {
+	private static String allowedCharacters="0123456789";
+
+
+	@Override
+	public Long deserialise(SExpression exp, GClass toclass,Hashtable<String, Object> idmap)
+			throws Deserialiser.DeserialisableException {
+		// handle null-atom as object
+		if ((exp.getType()==SExpression.Type.Atom) &&
+				(((Atom)exp).getEncoding()==Atom.Encoding.Token) &&
+				(((Atom)exp).equalsUTF8String("null")))
+			return null;				
+		// accept only long integer class as destination
+		if ((!toclass.equalsClass(Long.class)) &&
+				(!toclass.equalsClass(Long.TYPE)))
+			throw new DeserialisableException(exp, "cannot convert to classes other than long integer");
+		// we deserialise tokens only (not quoted or base64, just raw tokens)
+		if ((exp.getType()!=SExpression.Type.Atom) ||
+				(((Atom)exp).getEncoding()!=Atom.Encoding.Token))
+			throw new DeserialisableException(exp,"SExpression is no token atom");
+		byte[] data=((Atom)exp).getData();
+		// data must not be empty
+		if (data.length==0)
+			throw new DeserialisableException(exp,"empty data");
+		int ip=0;
+		// check first character
+		StringBuffer buffer=new StringBuffer();
+		if (data[ip]=='-') {
+			buffer.append("-");
+			ip++;
+		}
+		// go through all characters, they must be in the allowed characters array
+		while (ip<data.length) {
+			if (allowedCharacters.indexOf(data[ip])<0)
+				throw new DeserialisableException(exp,"illegal character at position "+ip);
+			buffer.appendCodePoint(data[ip]);
+			ip++;
+		}
+		// ok, generate number
+		String string=buffer.toString();
+		long ret;
+		try {
+			ret=Long.parseLong(string);
+		} catch (NumberFormatException nfe) {
+			throw new DeserialisableException(exp,nfe,"error while converting to Number");
+		}
+		return ret;
+	}
+
+	@Override
+	public SExpression serialise(Object object) {
+		// check for null
+		if (object==null)
+			return new Atom(new byte[] { 'n','u','l','l' },Atom.Encoding.Token);
+		// make sure we have a Long and not something else
+		if (object.getClass()!=Long.class)
+			throw new IllegalArgumentException(new StringBuilder().append(
+					"The passed object (").append(object).append(
+					") is not a long integer").toString());
+		// convert long integer directly to a token atom
+		return new Atom(object.toString());
+	}
+
+}
