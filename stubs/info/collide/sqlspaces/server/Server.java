@@ -158,9 +158,13 @@ public class Server {
 
 	private synchronized void stop() {
 		stopped = true;
+		// connections see the end of their input and close themselves
 		for (java.io.Closeable c : sockets) {
 			try {
-				c.close();
+				if (c instanceof Socket)
+					((Socket) c).shutdownInput();
+				else
+					c.close();
 			} catch (IOException e) {
 			}
 		}

@@ -30,7 +30,7 @@ import org.junit.Test;
 public class SQLSpaceAdapterMainTest {
 	static SQLSpaceAdapterMain main;
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
@@ -44,8 +44,8 @@ public class SQLSpaceAdapterMainTest {
 	public static void setUpBeforeClass() throws Exception {
 		main = new SQLSpaceAdapterMain();
 		main.port = freePort();
-		main.port_telnet = freePort();
-		main.port_http = freePort();
+		main.port_telnet = 0;
+		main.port_http = 0;
 		main.publishAdapter();
 	}
 
