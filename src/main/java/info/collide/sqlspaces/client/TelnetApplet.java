@@ -138,13 +138,17 @@ public class TelnetApplet extends JApplet implements KeyListener, CaretListener,
 			if (!string.endsWith("\n")) {
 				lastLine += string;
 				// A line ending in "#" that matches the prompt pattern is removed from the pane
-				// and put into the input field with a trailing space. location records it so that
-				// send can strip it.
+				// and put into the input field with a trailing space. location records it before
+				// the field shows it, so that send can strip it; the applet's own setText is no
+				// edit inside the prompt.
 				if (lastLine.endsWith("#") && lastLine.trim().matches(".*sqlspaces@.*#")) {
 					lastLine = lastLine.trim();
 					response.getDocument().remove(response.getDocument().getLength() - lastLine.length(), lastLine.length());
-					input.setText(lastLine + " ");
 					location = lastLine;
+					oldInputString = lastLine;
+					noProcession = true;
+					input.setText(lastLine + " ");
+					noProcession = false;
 					SwingUtilities.invokeLater(new Runnable() {
 
 						@Override

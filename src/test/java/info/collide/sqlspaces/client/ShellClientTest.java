@@ -10,11 +10,13 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -63,10 +65,24 @@ public class ShellClientTest {
 		assertTrue(s.contains("Bye bye! :)"));
 	}
 
-	static boolean waitFor(JTextField field, String text) throws InterruptedException {
-		for (int i = 0; i < 100 && !field.getText().contains(text); i++)
+	static boolean waitFor(BooleanSupplier state) throws InterruptedException {
+		for (int i = 0; i < 100 && !state.getAsBoolean(); i++)
 			Thread.sleep(50);
-		return field.getText().contains(text);
+		return state.getAsBoolean();
+	}
+
+	/** Types command as a user does: at the end of the field, once its prompt stands there, then Enter. */
+	static void type(final TelnetApplet applet, final JTextField input, final String prompt, final String command)
+			throws Exception {
+		assertTrue(input.getText(), waitFor(() -> input.getText().endsWith(prompt)));
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				input.getDocument().insertString(input.getDocument().getLength(), command, null);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+			applet.keyReleased(new KeyEvent(input, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		});
 	}
 
 	@SuppressWarnings("removal")
@@ -84,16 +100,13 @@ public class ShellClientTest {
 		final JTextField input = (JTextField) f.get(applet);
 		f = TelnetApplet.class.getDeclaredField("response");
 		f.setAccessible(true);
-		JEditorPane response = (JEditorPane) f.get(applet);
+		final JEditorPane response = (JEditorPane) f.get(applet);
 		try {
-			assertTrue(waitFor(input, "sqlspaces@"));
-			SwingUtilities.invokeAndWait(() -> {
-				input.setText(input.getText() + "ls");
-				applet.keyReleased(new KeyEvent(input, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-			});
-			for (int i = 0; i < 100 && !response.getText().contains("default"); i++)
-				Thread.sleep(50);
-			assertTrue(response.getText().contains("default"));
+			type(applet, input, ":/# ", "ls");
+			assertTrue(response.getText(), waitFor(() -> response.getText().contains("default")));
+			type(applet, input, ":/# ", "cd default");
+			type(applet, input, ":/default# ", "help");
+			assertTrue(response.getText(), waitFor(() -> response.getText().contains("disconnect")));
 		} finally {
 			frame.dispose();
 		}
