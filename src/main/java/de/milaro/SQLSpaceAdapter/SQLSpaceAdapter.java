@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SQLSpaceAdapter implements Tuplespace,
@@ -35,12 +36,12 @@ public class SQLSpaceAdapter implements Tuplespace,
 	class ClientInformation {
 		TupleSpace space;
 		HashMap<Notification, Integer> notifications;
-		LinkedList<Observer<TuplespaceEvent>> observer;
+		List<Observer<TuplespaceEvent>> observer;
 
 		public ClientInformation(TupleSpace space) {
 			this.space = space;
 			this.notifications = new HashMap<>();
-			this.observer = new LinkedList<Observer<TuplespaceEvent>>();
+			this.observer = new CopyOnWriteArrayList<Observer<TuplespaceEvent>>();
 		}
 	}
 
@@ -67,10 +68,10 @@ public class SQLSpaceAdapter implements Tuplespace,
 
 	/**
 	 * Dead threads are collected under the lock, but their notifications are deregistered through
-	 * their own clients after the lock is released, and only then are they removed from the map.
-	 * This keeps the remote deregister calls out of the synchronized block.
-	 * Failures during deregister are ignored so that one client cannot stop the cleanup of the
-	 * others.
+	 * their own clients after the lock is released, and only then are they removed from the map
+	 * and their clients disconnected. This keeps the remote calls out of the synchronized block.
+	 * Failures during deregister and disconnect are ignored so that one client cannot stop the
+	 * cleanup of the others.
 	 */
 	protected void cleanupClients() {
 		List<Thread> removedThreads = new LinkedList<>();
@@ -89,8 +90,13 @@ public class SQLSpaceAdapter implements Tuplespace,
 				unnotifyAll(t);
 			} catch (TuplespaceException e) {
 			}
+			ClientInformation info;
 			synchronized (clients) {
-				clients.remove(t);
+				info = clients.remove(t);
+			}
+			try {
+				info.space.disconnect();
+			} catch (TupleSpaceException e) {
 			}
 		}
 	}

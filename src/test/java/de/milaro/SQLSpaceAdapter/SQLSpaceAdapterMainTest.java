@@ -3,6 +3,7 @@ package de.milaro.SQLSpaceAdapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.milaro.core.base.event.Observable;
 import de.milaro.core.base.event.Observer;
@@ -13,11 +14,16 @@ import de.milaro.core.tuplespace.Notification;
 import de.milaro.core.tuplespace.Tuplespace;
 import de.milaro.core.tuplespace.TuplespaceEvent;
 
+import info.collide.sqlspaces.client.TupleSpace;
+import info.collide.sqlspaces.commons.Tuple;
+import info.collide.sqlspaces.commons.TupleSpaceException;
+
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,7 +88,8 @@ public class SQLSpaceAdapterMainTest {
 	}
 
 	/**
-	 * The cleanup of a dead client thread deregisters that thread's notifications.
+	 * The cleanup of a dead client thread deregisters that thread's notifications and disconnects
+	 * its client.
 	 */
 	@Test
 	public void cleanupTest() throws Exception {
@@ -104,7 +111,13 @@ public class SQLSpaceAdapterMainTest {
 		};
 		client.start();
 		client.join();
+		TupleSpace deadClient = adapter.clients.get(client).space;
 		adapter.cleanupClients();
+		try {
+			deadClient.write(new Tuple("door", "shut"));
+			fail("the dead thread's client is still connected");
+		} catch (TupleSpaceException e) {
+		}
 
 		final CountDownLatch notified = new CountDownLatch(1);
 		adapter.addObserver(new Observer<TuplespaceEvent>() {
@@ -117,5 +130,28 @@ public class SQLSpaceAdapterMainTest {
 		// callbacks run in order on one thread, so the dead thread's would have come first
 		assertTrue(notified.await(5, TimeUnit.SECONDS));
 		assertEquals(0, deadThreadEvents.get());
+	}
+
+	/**
+	 * A scan whose window cannot be fetched fails instead of giving a cut-off result.
+	 */
+	@Test
+	public void scanFailureTest() throws Exception {
+		final SQLSpaceAdapter adapter = (SQLSpaceAdapter) main.getAdapter();
+		final AtomicReference<Exception> failure = new AtomicReference<>();
+		Thread client = new Thread() {
+			public void run() {
+				try {
+					adapter.write(exp("(bell ring)"));
+					adapter.getClientInfo(this).space.disconnect();
+					adapter.scan();
+				} catch (Exception e) {
+					failure.set(e);
+				}
+			}
+		};
+		client.start();
+		client.join();
+		assertTrue(String.valueOf(failure.get()), failure.get() instanceof IllegalStateException);
 	}
 }

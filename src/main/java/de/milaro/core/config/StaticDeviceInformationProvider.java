@@ -5,6 +5,7 @@ import de.milaro.core.sexpression.SExpression;
 import de.milaro.core.sexpression.SExpressionParser;
 import de.milaro.core.sexpression.util.DeviceInformationProvider;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -18,10 +19,10 @@ public class StaticDeviceInformationProvider implements DeviceInformationProvide
     private Properties                deviceProperties = new Properties();
 
     public StaticDeviceInformationProvider() {
-        try {
+        try (InputStream in = getClass().getResourceAsStream("devices.properties")) {
             // A load failure is only printed; the provider then has no properties and every lookup
             // falls back to null or its default.
-            deviceProperties.load(getClass().getResourceAsStream("devices.properties"));
+            deviceProperties.load(in);
         } catch (Exception e) {
             System.err.println("FATAL ERROR while reading devices.properties file:");
             e.printStackTrace();
@@ -71,8 +72,8 @@ public class StaticDeviceInformationProvider implements DeviceInformationProvide
     public String[] getControlComponentClassNames() {
         ArrayList<String> ret = new ArrayList<String>();
         Properties controlComponentProperties = new Properties();
-        try {
-            controlComponentProperties.load(getClass().getResourceAsStream("controlcomponents.properties"));
+        try (InputStream in = getClass().getResourceAsStream("controlcomponents.properties")) {
+            controlComponentProperties.load(in);
         } catch (Exception e) {
             System.err.println("FATAL ERROR: cannot load controlcomponents.properties file:");
             e.printStackTrace();
@@ -96,8 +97,8 @@ public class StaticDeviceInformationProvider implements DeviceInformationProvide
     public String[] getRepresentationComponentClassNames() {
         ArrayList<String> ret = new ArrayList<String>();
         Properties representationComponentProperties = new Properties();
-        try {
-            representationComponentProperties.load(getClass().getResourceAsStream("representationcomponents.properties"));
+        try (InputStream in = getClass().getResourceAsStream("representationcomponents.properties")) {
+            representationComponentProperties.load(in);
         } catch (Exception e) {
             System.err.println("FATAL ERROR: cannot load representationcomponents.properties file:");
             e.printStackTrace();

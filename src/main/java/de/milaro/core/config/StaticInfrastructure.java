@@ -9,6 +9,7 @@ import de.milaro.core.sexpression.util.infrastructure.InfrastructureException;
 import de.milaro.core.sexpression.util.infrastructure.PublishedDeviceDescription;
 import de.milaro.core.sexpression.util.infrastructure.PublishedDeviceDescription.PublishType;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -58,9 +59,9 @@ public class StaticInfrastructure extends AbstractObservable<InfrastructureEvent
     private void loadStaticData() {
         // read properties file
         Properties prop = new Properties();
-        try {
+        try (InputStream in = this.getClass().getResourceAsStream("infrastructure.properties")) {
             // On failure the list stays empty and no exception reaches the caller.
-            prop.load(this.getClass().getResourceAsStream("infrastructure.properties"));
+            prop.load(in);
         } catch (Exception e) {
             System.err.println("FATAL ERROR while reading infrastructure.properties file:");
             e.printStackTrace();

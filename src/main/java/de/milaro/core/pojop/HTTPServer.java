@@ -67,7 +67,7 @@ public class HTTPServer extends SocketServer
                 
                 URI uri = new URI(requestLineParts[1]).normalize();
                 String query = uri.getQuery();
-                String path = uri.getPath().substring(1); // cut of the first slash
+                String path = uri.getPath().replaceFirst("^/", ""); // cut of the first slash
                 
                 if (path.equalsIgnoreCase("call")) {
                     // this is a function call:

@@ -179,6 +179,11 @@ public class NetworkProxy
 
         private LinkedBlockingQueue<SExpression> msgqueue = new LinkedBlockingQueue<SExpression>();
 
+        /**
+         * the answer to every call once the reader has ended
+         */
+        private static final SExpression CONNECTION_CLOSED = new Struct(new Atom(":error"), new Atom("connection closed", Atom.Encoding.Quoted));
+
         LinkedBlockingQueue<SExpression> eventqueue = new LinkedBlockingQueue<SExpression>();
 
         private Hashtable<TypeVariable<?>, GClass> typevarmap = new Hashtable<TypeVariable<?>, GClass>();
@@ -192,6 +197,8 @@ public class NetworkProxy
         private int port;
 
         private Class<?>[] interfaces;
+
+        private Thread eventListenThread;
 
         public void findObservableType(Type curtype) {
             GClass.fromType(curtype, typevarmap);
@@ -236,7 +243,7 @@ public class NetworkProxy
                 }
             }
 
-            Thread eventListenThread = new Thread(new Runnable() {
+            eventListenThread = new Thread(new Runnable() {
 
                 public void run() {
                     while (true) {
@@ -245,7 +252,8 @@ public class NetworkProxy
                             event = eventqueue.take();
                             genericObservable.fireEvent(event);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // close ends this thread
+                            return;
                         }
                     }
                 }
@@ -283,6 +291,9 @@ public class NetworkProxy
             synchronized (msgqueue) {
                 SExpressionWriter.writeSExpression(funcCall, out, true, true);
                 retexp = msgqueue.take();
+                // kept for the calls after this one
+                if (retexp == CONNECTION_CLOSED)
+                    msgqueue.add(CONNECTION_CLOSED);
             }
 
             if (retexp != null &&
@@ -331,7 +342,7 @@ public class NetworkProxy
                     // try to deserialise the serialised exception object
                     try {
                         return (Throwable)((Struct)errexp).getSubExpression(3).getAs(clazz);
-                    } catch (Deserialiser.DeserialisableException e) {
+                    } catch (Deserialiser.DeserialisableException | IndexOutOfBoundsException e) {
                         
                         // try to create an exception object with the message. 
                         try {
@@ -359,6 +370,7 @@ public class NetworkProxy
 
         public void close()
         {
+            eventListenThread.interrupt();
             out = null;
             try {
                 if (sock != null) {
@@ -402,6 +414,8 @@ public class NetworkProxy
                 // happens if connection is broken
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                msgqueue.add(CONNECTION_CLOSED);
             }
         }
 

@@ -603,11 +603,13 @@ public class SocketServer extends AbstractServer {
 			boolean notify = false;
 			
 			// notify the client if a filter pattern matches
-			for (SExpression pattern: this.filterlist)
-				if (event.getContent().matchPattern(pattern)) {
-					notify = true;
-					break;
-				}
+			synchronized (this.filterlist) {
+				for (SExpression pattern: this.filterlist)
+					if (event.getContent().matchPattern(pattern)) {
+						notify = true;
+						break;
+					}
+			}
 			
 			if (notify) {
 				try {

@@ -214,6 +214,9 @@ public class TelnetServer extends SocketServer {
 					// undoing IAC doubling.
 					width = instream.read() * 256;
 					width += instream.read();
+					// a width of 0 means the client does not know it; 80 columns are assumed
+					if (width == 0)
+						width = 80;
 					height = instream.read() * 256;
 					height += instream.read();
 
@@ -254,8 +257,6 @@ public class TelnetServer extends SocketServer {
 						newLine();
 					}
 
-					// If the client reports width 0, every later "% width" in the cursor code
-					// throws ArithmeticException.
 					System.out.println("Window size: " + width + "x" + height);
 
 					// print first prompt

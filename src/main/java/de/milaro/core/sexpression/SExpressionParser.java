@@ -264,20 +264,20 @@ public class SExpressionParser {
             break;
           default:
             val = 0;
-            if ((c >= '0') && (c <= '9')) {
-              val += (c - '0') * 100;
+            if ((c >= '0') && (c <= '7')) {
+              val += (c - '0') * 64;
               c = in.read();
-              if ((c >= '0') && (c <= '9')) {
-                val += (c - '0') * 10;
+              if ((c >= '0') && (c <= '7')) {
+                val += (c - '0') * 8;
                 c = in.read();
-                if ((c >= '0') && (c <= '9')) {
+                if ((c >= '0') && (c <= '7')) {
                   val += c - '0';
                   datalist.add((byte) val);
                 } else {
-                  throw new SExpressionParserException("illegal character in decimal value (escaped in string)");
+                  throw new SExpressionParserException("illegal character in octal value (escaped in string)");
                 }
               } else {
-                throw new SExpressionParserException("illegal character in decimal value (escaped in string)");
+                throw new SExpressionParserException("illegal character in octal value (escaped in string)");
               }
             } else {
               throw new SExpressionParserException("illegal escape character");

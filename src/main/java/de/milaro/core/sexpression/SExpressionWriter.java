@@ -106,9 +106,9 @@ public class SExpressionWriter {
             default:
               if ((data[i] <= 31) || (data[i] >= 127)) {
                 out.write('\\');
-                out.write((0xff & data[i]) / 100 + '0');
-                out.write((0xff & data[i]) % 100 / 10 + '0');
-                out.write((0xff & data[i]) % 10 + '0');
+                out.write((0xff & data[i]) / 64 + '0');
+                out.write((0xff & data[i]) % 64 / 8 + '0');
+                out.write((0xff & data[i]) % 8 + '0');
               } else {
                 out.write(data[i]);
               }

@@ -160,26 +160,28 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer {
 
 		SExpression ret = null;
 		SExpression takeExp = null;
-		// Removes all elements for this key chain and keeps the last one taken, so duplicates
-		// collapse into a single new value.
-		do {
-			ret = takeExp;
-			takeExp = space.takeIfExists(temp);
-		} while (takeExp != null);
+		try {
+			// Removes all elements for this key chain and keeps the last one taken, so duplicates
+			// collapse into a single new value.
+			do {
+				ret = takeExp;
+				takeExp = space.takeIfExists(temp);
+			} while (takeExp != null);
 
-		// The value is the last field, at index keys.length + 2.
-		if (ret != null)
-			ret = ((Struct) ret).getSubExpression(temp.getNumberOfSubExpressions() - 1);
-		// put the new value into the local copy of the elem tuple
-		temp.setSubExpression(temp.getNumberOfSubExpressions() - 1, value);
-		// write elem back to tuplespace
-		space.write(temp, leaseTime);
+			// The value is the last field, at index keys.length + 2.
+			if (ret != null)
+				ret = ((Struct) ret).getSubExpression(temp.getNumberOfSubExpressions() - 1);
+			// put the new value into the local copy of the elem tuple
+			temp.setSubExpression(temp.getNumberOfSubExpressions() - 1, value);
+			// write elem back to tuplespace
+			space.write(temp, leaseTime);
 
-		// adjust list length if needed
-		maxNumKeys = Math.max(maxNumKeys, keys.length);
-
-		// write back head
-		space.write(mapTuple, this.leaseTime);
+			// adjust list length if needed
+			maxNumKeys = Math.max(maxNumKeys, keys.length);
+		} finally {
+			// write back head
+			space.write(mapTuple, this.leaseTime);
+		}
 		return ret;
 	}
 
@@ -194,11 +196,11 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer {
 	 * @throws TimeoutException
 	 */
 	public void addValue(SExpression value, SExpression... keys) throws TuplespaceException, TimeoutException {
-		addValue(value, 10000L, Long.MAX_VALUE, keys);
+		addValue(value, getTimeout(), leaseTime, keys);
 	}
 
 	public void addValue(SExpression value, long timeout, SExpression... keys) throws TuplespaceException, TimeoutException {
-		addValue(value, timeout, Long.MAX_VALUE, keys);
+		addValue(value, timeout, leaseTime, keys);
 	}
 
 	/**
@@ -217,18 +219,20 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer {
 
 		temp.add(value);
 
-		// Removes exact duplicates so that the same value appears only once after the write.
-		while (space.takeIfExists(temp) != null) {
-			// nothing to do here, simply running
+		try {
+			// Removes exact duplicates so that the same value appears only once after the write.
+			while (space.takeIfExists(temp) != null) {
+				// nothing to do here, simply running
+			}
+
+			space.write(temp, leaseTime);
+
+			// adjust list length if needed
+			maxNumKeys = Math.max(maxNumKeys, keys.length);
+		} finally {
+			// write back head
+			space.write(mapTuple, this.leaseTime);
 		}
-
-		space.write(temp, leaseTime);
-
-		// adjust list length if needed
-		maxNumKeys = Math.max(maxNumKeys, keys.length);
-
-		// write back head
-		space.write(mapTuple, this.leaseTime);
 	}
 
 	/**
@@ -264,11 +268,14 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer {
 
 		temp.add(new Atom("?"));
 
-		// If several values match, which one is returned is up to the tuplespace.
-		SExpression ret = space.readIfExists(temp);
-
-		// write back head
-		space.write(mapTuple, leaseTime);
+		SExpression ret;
+		try {
+			// If several values match, which one is returned is up to the tuplespace.
+			ret = space.readIfExists(temp);
+		} finally {
+			// write back head
+			space.write(mapTuple, leaseTime);
+		}
 
 		if (ret == null)
 			return ret;
@@ -277,7 +284,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer {
 	}
 
 	public SExpression[] getAllValues(SExpression... keys) throws TuplespaceException, TimeoutException {
-		return getAllValues(10000L, keys);
+		return getAllValues(getTimeout(), keys);
 	}
 
 	public SExpression[] getAllValues(long timeout, SExpression... keys) throws TuplespaceException, TimeoutException {
@@ -292,11 +299,14 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer {
 
 		temp.add(new Atom("?"));
 
-		// Empty result when nothing matches; the array then has length 0.
-		ArrayList<SExpression> scanRet = space.scan(temp);
-
-		// write back head
-		space.write(mapTuple, leaseTime);
+		ArrayList<SExpression> scanRet;
+		try {
+			// Empty result when nothing matches; the array then has length 0.
+			scanRet = space.scan(temp);
+		} finally {
+			// write back head
+			space.write(mapTuple, leaseTime);
+		}
 
 		SExpression[] ret = new SExpression[scanRet.size()];
 		for (int i = 0; i < ret.length; i++) {
@@ -322,13 +332,16 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer {
 
 		temp.add(new Atom("?"));
 
-		// Removes only one matching element; other values added for the same keys stay.
-		SExpression ret = space.takeIfExists(temp);
-		if (ret != null)
-			ret = ((Struct) ret).getSubExpression(temp.getNumberOfSubExpressions() - 1);
-
-		// write back head
-		space.write(mapTuple, leaseTime);
+		SExpression ret;
+		try {
+			// Removes only one matching element; other values added for the same keys stay.
+			ret = space.takeIfExists(temp);
+			if (ret != null)
+				ret = ((Struct) ret).getSubExpression(temp.getNumberOfSubExpressions() - 1);
+		} finally {
+			// write back head
+			space.write(mapTuple, leaseTime);
+		}
 
 		return ret;
 	}
@@ -366,11 +379,13 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer {
 
 		temp.add(new Atom("?"));
 
-		while (space.takeIfExists(temp) != null) {
-			// nothing to do here, simply running
+		try {
+			while (space.takeIfExists(temp) != null) {
+				// nothing to do here, simply running
+			}
+		} finally {
+			// write back head
+			space.write(mapTuple, this.leaseTime);
 		}
-
-		// write back head
-		space.write(mapTuple, this.leaseTime);
 	}
 }

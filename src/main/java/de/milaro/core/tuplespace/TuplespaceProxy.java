@@ -24,6 +24,7 @@ import java.lang.reflect.TypeVariable;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TuplespaceProxy {
 public static class TuplespaceProxyException extends RuntimeException {
@@ -108,7 +109,8 @@ public static class TuplespaceProxyException extends RuntimeException {
 				
 				// start additional thread reading events from tuplespace
 				final Object eventNotify = new Object();
-				Thread eventListenThread = new Thread(new Runnable() {
+				final AtomicBoolean eventPending = new AtomicBoolean();
+				eventListenThread = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -116,13 +118,14 @@ public static class TuplespaceProxyException extends RuntimeException {
 							boolean newCommand = false;
 							synchronized(eventNotify) {
 								try {
-									// Each notification from the event queue wakes this thread,
-									// which then drains every pending event; an interrupt only
-									// logs a warning and the loop goes on waiting.
-									eventNotify.wait();
+									// Each notification from the event queue, also one that came
+									// while no one waited, wakes this thread, which then drains
+									// every pending event; an interrupt from close ends it.
+									while (!eventPending.getAndSet(false))
+										eventNotify.wait();
 									newCommand = true;
 								} catch (InterruptedException e) {
-									System.err.println("WARNING: TuplespaceProxy eventListenThread interrupted");
+									return;
 								}
 							}
 							if(newCommand)
@@ -130,7 +133,7 @@ public static class TuplespaceProxyException extends RuntimeException {
 						}
 					}});
 				eventListenThread.setName("TuplespaceProxy eventListenThread");
-				// Daemon, so this endless listener never keeps the JVM alive after the proxy is no
+				// Daemon, so this listener never keeps the JVM alive after the proxy is no
 				// longer used.
 				eventListenThread.setDaemon(true);
 				eventListenThread.start();
@@ -140,6 +143,7 @@ public static class TuplespaceProxyException extends RuntimeException {
 					@Override
 					public void notify(Observable<? extends TuplespaceEvent> sender, TuplespaceEvent event) {
 						synchronized(eventNotify) {
+							eventPending.set(true);
 							eventNotify.notifyAll();
 						}
 					}});
@@ -156,6 +160,7 @@ public static class TuplespaceProxyException extends RuntimeException {
 		private String host;
 		private int port;
 		private Class<?>[] interfaces;
+		private Thread eventListenThread;
 		
 		public TuplespaceInvocationHandler(Class<?>[] interfaces, SExpression id, String host, int port, LoggingMode logmode, OutputStream logout, boolean enableModifiers, long timeout, long leaseTime) throws UnknownHostException, IOException, TuplespaceException {
 			this.id = id;
@@ -231,7 +236,7 @@ public static class TuplespaceProxyException extends RuntimeException {
 					// its no-argument constructor.
 					try {
 						return (Throwable)((Struct)errexp).getSubExpression(3).getAs(clazz); /* try to deserialise object */ 
-					} catch ( Deserialiser.DeserialisableException e ) {
+					} catch ( Deserialiser.DeserialisableException | IndexOutOfBoundsException e ) {
 						try {
 							Constructor<?> cons = clazz.getConstructor(String.class);
 							return (Throwable)cons.newInstance(exceptionMessage);
@@ -250,8 +255,9 @@ public static class TuplespaceProxyException extends RuntimeException {
 		}
 		
 		public void close() {
-			// Only the network proxy to the tuplespace is released; the event listener thread
-			// keeps running.
+			// The event listener thread is ended and the network proxy to the tuplespace released.
+			if ( eventListenThread != null )
+				eventListenThread.interrupt();
 			if ( space != null ) {
 				NetworkProxy.deleteProxy(space);
 			}

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Hashtable;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 
@@ -56,6 +57,10 @@ public class TuplespacePublisher implements Observer<GenericObserverEvent> {
 	private final boolean enableModifiers;
 
 	private final Struct statusTuple;
+
+	private final Thread eventListenThread;
+
+	private final Thread refreshThread;
 
 	public TuplespacePublisher(Object object, SExpression id, String host, int port, LoggingMode logmode, OutputStream logout)
 			throws TuplespaceException {
@@ -173,20 +178,34 @@ public class TuplespacePublisher implements Observer<GenericObserverEvent> {
 		}
 
 		//
-		// Thread listens for changes in the command queue
+		// Thread listens for changes in the command queue. The observer is attached before the
+		// thread starts, and a change that comes while no one waits is kept in commandPending; the
+		// first check finds the commands written since initQueue.
 		//
 		final Object commandNotify = new Object();
-		Thread eventListenThread = new Thread(new Runnable() {
+		final AtomicBoolean commandPending = new AtomicBoolean(true);
+		commandQueue.addObserver(new Observer<TuplespaceEvent>() {
+			@Override
+			public void notify(Observable<? extends TuplespaceEvent> sender, TuplespaceEvent event) {
+				synchronized (commandNotify) {
+					commandPending.set(true);
+					commandNotify.notifyAll();
+				}
+			}
+		});
+		eventListenThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
 					boolean newCommand = false;
 					synchronized (commandNotify) {
 						try {
-							commandNotify.wait();
+							while (!commandPending.getAndSet(false))
+								commandNotify.wait();
 							newCommand = true;
 						} catch (InterruptedException e) {
-							System.err.println("WARNING: TuplespacePublisher eventListenThread interrupted");
+							// close ends this thread
+							return;
 						}
 					}
 					if (newCommand) {
@@ -206,7 +225,7 @@ public class TuplespacePublisher implements Observer<GenericObserverEvent> {
 		//
 		// Thread periodically refreshes the property map
 		//
-		Thread refreshThread = new Thread(new Runnable() {
+		refreshThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -216,7 +235,8 @@ public class TuplespacePublisher implements Observer<GenericObserverEvent> {
 					} catch (TuplespaceException e) {
 						e.printStackTrace();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// close ends this thread
+						return;
 					}
 				}
 			}
@@ -224,15 +244,6 @@ public class TuplespacePublisher implements Observer<GenericObserverEvent> {
 		refreshThread.setName(this.id + " refreshThread");
 		refreshThread.setDaemon(true);
 		refreshThread.start();
-
-		commandQueue.addObserver(new Observer<TuplespaceEvent>() {
-			@Override
-			public void notify(Observable<? extends TuplespaceEvent> sender, TuplespaceEvent event) {
-				synchronized (commandNotify) {
-					commandNotify.notifyAll();
-				}
-			}
-		});
 
 		// show other devices that this device is available now
 		statusTuple = new Struct(new Atom(":status"), this.id, new Atom("?"));
@@ -336,7 +347,8 @@ public class TuplespacePublisher implements Observer<GenericObserverEvent> {
 
 	/**
 	 * 
-	 * Shut the publisher down, i.e. delete all tuples for the corresponding device.
+	 * Shut the publisher down, i.e. delete all tuples for the corresponding device, stop its
+	 * threads and release its connection to the tuplespace.
 	 * 
 	 */
 	public void close() {
@@ -359,6 +371,12 @@ public class TuplespacePublisher implements Observer<GenericObserverEvent> {
 		} catch (TuplespaceException e) {
 			System.err.println("WARNING: TuplespaceException while deinitializing command queue and property map");
 		}
+		if (this.genericObserver != null) {
+			this.genericObserver.removeObserver(this);
+		}
+		eventListenThread.interrupt();
+		refreshThread.interrupt();
+		NetworkProxy.deleteProxy(space);
 	}
 
 	private void refreshProperties() throws TuplespaceException {

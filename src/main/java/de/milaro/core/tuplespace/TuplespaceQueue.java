@@ -301,21 +301,25 @@ public class TuplespaceQueue extends TuplespaceContainer implements
 			throw new TimeoutException("queue take timed out");
 		}
 
-		// The new index is end+1. For example, a queue at (start=1, end=0) writes its first
-		// element at index 1 and stores end=1.
-		long end = 1 + Long.parseLong(((Atom) queue.getSubExpression(3))
-				.getUTF8Data());
+		long end;
+		try {
+			// The new index is end+1. For example, a queue at (start=1, end=0) writes its first
+			// element at index 1 and stores end=1.
+			end = 1 + Long.parseLong(((Atom) queue.getSubExpression(3))
+					.getUTF8Data());
 
-		Struct temp = new Struct(queueElemName, id, new Atom(
-				Long.toString(end)), tuple);
-		// The element is written before the queue tuple is released, so a reader that sees the new
-		// end value always finds the element too.
-		space.write(temp, leaseTime);
+			Struct temp = new Struct(queueElemName, id, new Atom(
+					Long.toString(end)), tuple);
+			// The element is written before the queue tuple is released, so a reader that sees the
+			// new end value always finds the element too.
+			space.write(temp, leaseTime);
 
-		((Atom) queue.getSubExpression(3)).setUTF8Data(Long.toString(end));
-		// The queue tuple itself always gets the instance lease, while the element gets the lease
-		// time given to this call.
-		space.write(queue, this.leaseTime);
+			((Atom) queue.getSubExpression(3)).setUTF8Data(Long.toString(end));
+		} finally {
+			// The queue tuple itself always gets the instance lease, while the element gets the
+			// lease time given to this call. It is written back also when a step above failed.
+			space.write(queue, this.leaseTime);
+		}
 
 		return end;
 	}
@@ -357,23 +361,26 @@ public class TuplespaceQueue extends TuplespaceContainer implements
 		Struct temp = new Struct(queueElemName, id, new Atom(
 				Long.toString(start)), new Atom("?"));
 		Struct elem = null;
-		// Indexes whose element is missing, for example because its lease expired, are skipped
-		// until an element is found or start passes end.
-		while (start <= end) {
-			((Atom) temp.getSubExpression(2)).setUTF8Data(Long
-					.toString(start));
-			elem = (Struct) space.takeIfExists(temp);
+		try {
+			// Indexes whose element is missing, for example because its lease expired, are skipped
+			// until an element is found or start passes end.
+			while (start <= end) {
+				((Atom) temp.getSubExpression(2)).setUTF8Data(Long
+						.toString(start));
+				elem = (Struct) space.takeIfExists(temp);
 
-			// start is advanced before the check, so after the loop it points one past the element
-			// that was taken.
-			start++;
-			if (elem != null) {
-				break;
+				// start is advanced before the check, so after the loop it points one past the
+				// element that was taken.
+				start++;
+				if (elem != null) {
+					break;
+				}
 			}
+		} finally {
+			// written back also when a take above failed, with start at the index not yet taken
+			((Atom) queue.getSubExpression(2)).setUTF8Data(Long.toString(start));
+			space.write(queue, this.leaseTime);
 		}
-
-		((Atom) queue.getSubExpression(2)).setUTF8Data(Long.toString(start));
-		space.write(queue, this.leaseTime);
 
 		// If the queue is empty, this returns null rather than throwing, and lastReadElem stays
 		// unchanged.

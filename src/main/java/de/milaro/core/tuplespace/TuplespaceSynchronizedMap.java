@@ -270,19 +270,22 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements
 
 		Struct temp = new Struct(mapElemName, id, key, new Atom("?"));
 
-		// Any existing entry for the key is removed first, so at most one entry per key exists
-		// once this returns.
-		SExpression ret = space.takeIfExists(temp);
-		if (ret != null) {
-			ret = ((Struct) ret).getSubExpression(3);
+		SExpression ret;
+		try {
+			// Any existing entry for the key is removed first, so at most one entry per key exists
+			// once this returns.
+			ret = space.takeIfExists(temp);
+			if (ret != null) {
+				ret = ((Struct) ret).getSubExpression(3);
+			}
+
+			temp.setSubExpression(3, value);
+			// The entry gets the lease time given to this call, while the map tuple below keeps the
+			// instance lease.
+			space.write(temp, leaseTime);
+		} finally {
+			space.write(mapTuple, this.leaseTime);
 		}
-
-		temp.setSubExpression(3, value);
-		// The entry gets the lease time given to this call, while the map tuple below keeps the
-		// instance lease.
-		space.write(temp, leaseTime);
-
-		space.write(mapTuple, this.leaseTime);
 
 		return ret;
 	}
@@ -323,9 +326,12 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements
 
 		Struct temp = new Struct(mapElemName, id, key, new Atom("?"));
 
-		SExpression ret = space.readIfExists(temp);
-
-		space.write(mapTuple, leaseTime);
+		SExpression ret;
+		try {
+			ret = space.readIfExists(temp);
+		} finally {
+			space.write(mapTuple, leaseTime);
+		}
 
 		if (ret == null) {
 			return ret;
@@ -369,11 +375,14 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements
 		// value is returned.
 		Struct temp = new Struct(mapElemName, id, new Atom("?"), value);
 
-		List<SExpression> ret = space.scan(temp);
-		for (int i = 0; i < ret.size(); i++)
-			ret.set(i, ((Struct) ret.get(i)).getSubExpression(2));
-
-		space.write(mapTuple, leaseTime);
+		List<SExpression> ret;
+		try {
+			ret = space.scan(temp);
+			for (int i = 0; i < ret.size(); i++)
+				ret.set(i, ((Struct) ret.get(i)).getSubExpression(2));
+		} finally {
+			space.write(mapTuple, leaseTime);
+		}
 
 		return ret;
 	}
@@ -412,12 +421,15 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements
 
 		Struct temp = new Struct(mapElemName, id, key, new Atom("?"));
 
-		SExpression ret = space.takeIfExists(temp);
-		if (ret != null) {
-			ret = ((Struct) ret).getSubExpression(3);
+		SExpression ret;
+		try {
+			ret = space.takeIfExists(temp);
+			if (ret != null) {
+				ret = ((Struct) ret).getSubExpression(3);
+			}
+		} finally {
+			space.write(mapTuple, leaseTime);
 		}
-
-		space.write(mapTuple, leaseTime);
 		return ret;
 	}
 
@@ -448,9 +460,11 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements
 			throw new TimeoutException("map tuple take timed out");
 		}
 
-		while (space.takeIfExists(mapElemTuple) != null);
-
-		space.write(mapTuple, leaseTime);
+		try {
+			while (space.takeIfExists(mapElemTuple) != null);
+		} finally {
+			space.write(mapTuple, leaseTime);
+		}
 	}
 
 	@Override

@@ -359,6 +359,7 @@ public class ShellClient extends Thread {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					this.died = true;
 				}
 			}
 			ts.disconnect();

@@ -105,8 +105,8 @@ public class TelnetApplet extends JApplet implements KeyListener, CaretListener,
 	}
 
 	/**
-	 * Called from the reader thread. ESC switches to collecting characters in parseBuffer until
-	 * interpretBuffer finishes the sequence.
+	 * Called on the event thread for each character read. ESC switches to collecting characters in
+	 * parseBuffer until interpretBuffer finishes the sequence.
 	 */
 	private void appendCharacter(char character) {
 		if (parsing) {
@@ -207,9 +207,16 @@ public class TelnetApplet extends JApplet implements KeyListener, CaretListener,
 			public void run() {
 				int recvd = 0;
 				try {
-					// Each byte becomes one char, so multi-byte characters arrive split.
+					// Each byte becomes one char, so multi-byte characters arrive split. The
+					// characters are handled on the event thread, as the typed keys are.
 					while ((recvd = in.read()) != -1) {
-						appendCharacter((char) recvd);
+						final char character = (char) recvd;
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								appendCharacter(character);
+							}
+						});
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -219,6 +226,16 @@ public class TelnetApplet extends JApplet implements KeyListener, CaretListener,
 		// A daemon thread does not keep the JVM alive.
 		t.setDaemon(true);
 		t.start();
+	}
+
+	@Override
+	public void destroy() {
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override

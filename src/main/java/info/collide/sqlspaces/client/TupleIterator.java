@@ -89,9 +89,8 @@ public class TupleIterator implements Iterable<Tuple>, Iterator<Tuple>
             }
             catch (TupleSpaceException e)
             {
-                e.printStackTrace();
-                // A server error ends the iteration instead of propagating.
-                return false;
+                // A server error is passed on, so a cut-off result never looks complete.
+                throw new IllegalStateException(e);
             }
         }
         if (queue.isEmpty())
@@ -117,8 +116,7 @@ public class TupleIterator implements Iterable<Tuple>, Iterator<Tuple>
             }
             catch (TupleSpaceException e)
             {
-                e.printStackTrace();
-                return null;
+                throw new IllegalStateException(e);
             }
         }
         // pop throws NoSuchElementException if the fetched window is empty.
@@ -130,7 +128,7 @@ public class TupleIterator implements Iterable<Tuple>, Iterator<Tuple>
     {
         if (TupleSpace.LOGGER.isLoggable(Level.WARNING))
             TupleSpace.LOGGER
-                    .fine("remove() is currently not implemented - Probably will never be ...");
+                    .warning("remove() is currently not implemented - Probably will never be ...");
     }
 
     @Override

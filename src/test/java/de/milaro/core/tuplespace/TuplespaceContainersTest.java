@@ -2,6 +2,7 @@ package de.milaro.core.tuplespace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.milaro.SQLSpaceAdapter.SQLSpaceAdapterMain;
 import de.milaro.SQLSpaceAdapter.SQLSpaceAdapterMainTest;
@@ -134,6 +135,35 @@ public class TuplespaceContainersTest {
 		assertTrue(events.await(10, TimeUnit.SECONDS));
 		TuplespaceProxy.deleteProxy(proxy);
 		publisher.close();
+	}
+
+	/**
+	 * A device's error of class and message alone reaches the caller as that exception.
+	 */
+	@Test
+	public void proxyErrorTest() throws Exception {
+		final TuplespaceCommandQueue commands = new TuplespaceCommandQueue(space, "command", new Atom("bell"));
+		commands.initQueue();
+		Runnable proxy = TuplespaceProxy.createProxy(Runnable.class, new Atom("bell"), "localhost", main.port);
+		Thread device = new Thread() {
+			public void run() {
+				try {
+					while (commands.pop() == null)
+						Thread.sleep(20);
+					commands.writeResult(exp("(:error java.lang.IllegalStateException \"bell broken\")"));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		device.start();
+		try {
+			proxy.run();
+			fail("the error was not raised");
+		} catch (IllegalStateException e) {
+			assertEquals("bell broken", e.getMessage());
+		}
+		TuplespaceProxy.deleteProxy(proxy);
 	}
 
 	@Test

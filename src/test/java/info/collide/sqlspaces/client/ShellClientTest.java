@@ -1,5 +1,6 @@
 package info.collide.sqlspaces.client;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.milaro.SQLSpaceAdapter.SQLSpaceAdapterMain;
@@ -10,6 +11,8 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JEditorPane;
@@ -65,6 +68,22 @@ public class ShellClientTest {
 		assertTrue(s.contains("Bye bye! :)"));
 	}
 
+	/**
+	 * A connection whose reads fail ends the session.
+	 */
+	@Test
+	public void brokenConnectionTest() throws Exception {
+		ShellClient shell = new ShellClient(new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		}, new ByteArrayOutputStream(), "localhost", Configuration.getConfiguration().getNonSSLPort());
+		shell.setDaemon(true);
+		shell.start();
+		shell.join(5000);
+		assertFalse(shell.isAlive());
+	}
+
 	static boolean waitFor(BooleanSupplier state) throws InterruptedException {
 		for (int i = 0; i < 100 && !state.getAsBoolean(); i++)
 			Thread.sleep(50);
@@ -108,6 +127,7 @@ public class ShellClientTest {
 			type(applet, input, ":/default# ", "help");
 			assertTrue(response.getText(), waitFor(() -> response.getText().contains("disconnect")));
 		} finally {
+			applet.destroy();
 			frame.dispose();
 		}
 	}

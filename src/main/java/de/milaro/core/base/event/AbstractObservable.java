@@ -27,11 +27,12 @@ public abstract class AbstractObservable<ET extends Event> implements Observable
 
 	/**
 	 * Observers are called while the list lock is held, so an observer that adds or removes an
-	 * observer from another thread blocks until notification ends.
+	 * observer from another thread blocks until notification ends. A copy of the list is walked,
+	 * so an observer may add or remove observers while it is notified.
 	 */
 	protected void fireEvent(ET event) {
 		synchronized (observers) {
-			for (Observer<ET> observer : observers) {
+			for (Observer<ET> observer : new ArrayList<Observer<ET>>(observers)) {
 				observer.notify(this, event);
 			}
 		}

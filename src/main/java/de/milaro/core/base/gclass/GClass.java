@@ -200,8 +200,9 @@ public abstract class GClass {
             Type[] types = ((ParameterizedType) curtype).getActualTypeArguments();
             for (int i = 0; i < typevars.length; i++) {
                 // The map is shared across the whole walk, so bindings from a subtype resolve
-                // variables used in its supertypes.
-                typeVariableMap.put(typevars[i], fromType(types[i], typeVariableMap));
+                // variables used in its supertypes; an argument is resolved on a copy, so the
+                // bindings it records leave the walk's own untouched.
+                typeVariableMap.put(typevars[i], fromType(types[i], new Hashtable<TypeVariable<?>, GClass>(typeVariableMap)));
             }
         }
         else {

@@ -344,8 +344,9 @@ public class ReadWriteLog {
 			int b = srcIn.read();
 
 			// The byte is logged after the read, so a blocking read logs nothing until data
-			// arrives.
-			write(b, index, name, Type.Read);
+			// arrives; the end of the stream logs nothing.
+			if (b != -1)
+				write(b, index, name, Type.Read);
 
 			return b;
 		}

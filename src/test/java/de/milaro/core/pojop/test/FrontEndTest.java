@@ -62,19 +62,21 @@ public class FrontEndTest {
 
 	@Test
 	public void telnetTest() throws Exception {
-		try (Socket socket = connect(telnetServer)) {
-			InputStream in = socket.getInputStream();
-			OutputStream out = socket.getOutputStream();
-			in.readNBytes(12);
-			// DO ECHO, DO SUPPRESS-GO-AHEAD, WILL NAWS, window 80x24, WONT NAWS
-			out.write(new byte[] { (byte) 255, (byte) 253, 1, (byte) 255, (byte) 253, 3, (byte) 255, (byte) 251, 31,
-					(byte) 255, (byte) 250, 31, 0, 80, 0, 24, (byte) 255, (byte) 240, (byte) 255, (byte) 252, 31 });
-			readUntil(in, "> ");
-			out.write("(add 2 3)\r\n".getBytes());
-			assertTrue(readUntil(in, "> ").contains("\r\n5\r\n"));
-			out.write(":quit\r\n".getBytes());
-			assertTrue(readUntil(in, "bye bye").endsWith("bye bye"));
-		}
+		// a client may report the width 0 when it does not know it
+		for (int width : new int[] { 80, 0 })
+			try (Socket socket = connect(telnetServer)) {
+				InputStream in = socket.getInputStream();
+				OutputStream out = socket.getOutputStream();
+				in.readNBytes(12);
+				// DO ECHO, DO SUPPRESS-GO-AHEAD, WILL NAWS, window width x 24, WONT NAWS
+				out.write(new byte[] { (byte) 255, (byte) 253, 1, (byte) 255, (byte) 253, 3, (byte) 255, (byte) 251, 31,
+						(byte) 255, (byte) 250, 31, 0, (byte) width, 0, 24, (byte) 255, (byte) 240, (byte) 255, (byte) 252, 31 });
+				readUntil(in, "> ");
+				out.write("(add 2 3)\r\n".getBytes());
+				assertTrue(readUntil(in, "> ").contains("\r\n5\r\n"));
+				out.write(":quit\r\n".getBytes());
+				assertTrue(readUntil(in, "bye bye").endsWith("bye bye"));
+			}
 	}
 
 	static String http(String path) throws Exception {

@@ -1,6 +1,8 @@
 package de.milaro.core.pojop.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.milaro.core.base.event.Observable;
 import de.milaro.core.base.event.Observer;
@@ -11,6 +13,10 @@ import de.milaro.core.pojop.test.intchanger.ICInterface;
 import de.milaro.core.pojop.test.intchanger.IntChanger;
 import de.milaro.core.pojop.test.intchanger.TestEvent;
 import de.milaro.core.sexpression.Atom;
+
+import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -77,6 +83,55 @@ public class NetworkProxyTest implements Observer<TestEvent> {
 		assertEquals(1, numEvents);
 	}
 	
+	/**
+	 * An observer that removes itself while notified leaves the next one notified, on the object
+	 * and on its proxy.
+	 */
+	@Test
+	public void selfRemovingObserverTest() throws Exception {
+		IntChanger changer = new IntChanger(2);
+		changer.addObserver(new Observer<TestEvent>() {
+			public void notify(Observable<? extends TestEvent> sender, TestEvent event) {
+				changer.removeObserver(this);
+			}
+		});
+		changer.addObserver(this);
+		changer.event();
+		assertEquals(1, numEvents);
+
+		final CountDownLatch notified = new CountDownLatch(1);
+		intChanger.addObserver(new Observer<TestEvent>() {
+			public void notify(Observable<? extends TestEvent> sender, TestEvent event) {
+				intChanger.removeObserver(this);
+			}
+		});
+		intChanger.addObserver(new Observer<TestEvent>() {
+			public void notify(Observable<? extends TestEvent> sender, TestEvent event) {
+				notified.countDown();
+			}
+		});
+		intChanger.event();
+		assertTrue(notified.await(5, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Calls on a proxy whose connection has dropped fail instead of waiting for an answer.
+	 */
+	@Test(timeout = 10000)
+	public void droppedConnectionTest() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Runnable proxy = NetworkProxy.createProxy(Runnable.class, "localhost", server.getLocalPort());
+			server.accept().close();
+			for (int i = 0; i < 2; i++)
+				try {
+					proxy.run();
+					fail("a call on a dropped connection returned");
+				} catch (RuntimeException e) {
+				}
+			NetworkProxy.deleteProxy(proxy);
+		}
+	}
+
 	@Override
 	public void notify(Observable<? extends TestEvent> sender, TestEvent event) {
 		numEvents++;

@@ -1,9 +1,11 @@
 package de.milaro.core.sexpression.test;
 
 import static de.milaro.core.sexpression.SExpression.fromObject;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.milaro.core.base.gclass.GClass;
@@ -12,14 +14,19 @@ import de.milaro.core.pojop.test.intchanger.TestObject;
 import de.milaro.core.sexpression.Atom;
 import de.milaro.core.sexpression.SExpression;
 import de.milaro.core.sexpression.SExpressionParser;
+import de.milaro.core.sexpression.SExpressionWriter;
 import de.milaro.core.sexpression.Struct;
 import de.milaro.core.sexpression.serialiser.Deserialiser;
 import de.milaro.core.sexpression.serialiser.SerialiserHelper;
 import de.milaro.core.tuplespace.Notification;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -95,6 +102,40 @@ public class SExpressionRulesTest {
             fail("other class accepted");
         } catch (Deserialiser.DeserialisableException e) {
         }
+
+    }
+
+    /**
+     * A byte without a named escape is written and read as three octal digits.
+     */
+    @Test
+    public void octalEscapeTest() throws Exception {
+
+        Atom atom = new Atom(new byte[] { 'a', (byte) 200, 9 }, Atom.Encoding.Quoted);
+        assertEquals("\"a\\310\\t\"", new String(SExpressionWriter.writeSExpression(atom), "UTF-8"));
+        assertArrayEquals(new byte[] { 'a', (byte) 200, 'A' }, ((Atom) SExpressionParser.parseUTF8("\"a\\310\\101\"")).getData());
+
+    }
+
+    @Test
+    public void nestedArrayTest() throws Exception {
+
+        String[][] a = SExpressionParser.parseUTF8("((\"a\" \"b\") (\"c\"))").getAs(GClass.fromString("java.lang.String[][]"));
+        assertArrayEquals(new String[][] { { "a", "b" }, { "c" } }, a);
+
+    }
+
+    /**
+     * A property declared as a collection interface gets a collection of that kind.
+     */
+    @Test
+    public void collectionInterfaceTest() throws Exception {
+
+        SExpression exp = SExpressionParser.parseUTF8("(\"a\" \"a\" \"b\")");
+        Object set = exp.getAs(new GParameterized(Set.class, new GClass[] { GClass.fromClass(String.class) }));
+        assertEquals(new HashSet<String>(Arrays.asList("a", "b")), set);
+        Object queue = exp.getAs(new GParameterized(Queue.class, new GClass[] { GClass.fromClass(String.class) }));
+        assertTrue(queue instanceof Queue);
 
     }
 

@@ -45,7 +45,7 @@ class ArraySerialiser implements Serialiser<Object>, Deserialiser<Object> {
 			
 		}
 		
-		Object ret = java.lang.reflect.Array.newInstance(comptype instanceof GArray?Array.class:comptype.getBaseClass(), ((Struct) exp).getNumberOfSubExpressions());
+		Object ret = java.lang.reflect.Array.newInstance(javaClass(comptype), ((Struct) exp).getNumberOfSubExpressions());
 		
 		int op = 0;
 		for (int i = 0; i < ((Struct) exp).getNumberOfSubExpressions(); i++) {
@@ -56,6 +56,15 @@ class ArraySerialiser implements Serialiser<Object>, Deserialiser<Object> {
 		
 		return ret;
 		
+	}
+	
+	/**
+	 * A GArray has no base class, so its Java class is the array class of its component's.
+	 */
+	private static Class<?> javaClass(GClass type) {
+		if (type instanceof GArray)
+			return Array.newInstance(javaClass(((GArray) type).getComponentType()), 0).getClass();
+		return type.getBaseClass();
 	}
 	
 	@Override

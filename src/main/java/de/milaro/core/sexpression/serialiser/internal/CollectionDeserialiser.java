@@ -9,6 +9,10 @@ import de.milaro.core.sexpression.serialiser.Deserialiser;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.Set;
 
 public class CollectionDeserialiser implements Deserialiser<Collection<?>> {
 
@@ -38,7 +42,13 @@ public class CollectionDeserialiser implements Deserialiser<Collection<?>> {
 			c = (Collection<?>) baseClass.newInstance();
 
 		} catch (InstantiationException e) {
-			c = new ArrayList<>();
+			// an interface or abstract type gets a collection of its kind
+			if (Set.class.isAssignableFrom(baseClass))
+				c = new LinkedHashSet<>();
+			else if (Queue.class.isAssignableFrom(baseClass))
+				c = new LinkedList<>();
+			else
+				c = new ArrayList<>();
 		} catch (IllegalAccessException e) {
 			c = new ArrayList<>();
 		}

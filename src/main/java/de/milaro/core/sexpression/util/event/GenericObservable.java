@@ -55,7 +55,7 @@ public class GenericObservable implements Observable {
 			eventobj = (Event) SerialiserHelper.deserialiseObject(event, clazz, new Hashtable<String, Object>());
 
 			// Observers get a null sender, so they cannot tell which observable fired.
-			for (Observer observer : observers)
+			for (Observer observer : new ArrayList<Observer>(observers))
 				observer.notify(null, eventobj);
 		} catch (Deserialiser.DeserialisableException exception) {
 			exception.printStackTrace();
