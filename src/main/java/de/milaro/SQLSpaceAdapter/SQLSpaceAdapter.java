@@ -7,6 +7,7 @@ import de.milaro.core.sexpression.SExpression;
 import de.milaro.core.sexpression.SExpressionParser;
 import de.milaro.core.sexpression.SExpressionParser.SExpressionParserException;
 import de.milaro.core.sexpression.Struct;
+import de.milaro.core.sexpression.serialiser.SerialiserHelper;
 import de.milaro.core.tuplespace.Notification;
 import de.milaro.core.tuplespace.Tuplespace;
 import de.milaro.core.tuplespace.TuplespaceEvent;
@@ -208,8 +209,8 @@ public class SQLSpaceAdapter implements Tuplespace,
 		for (Enumeration<Field> e = t.fields(); e.hasMoreElements();) {
 			Field f = e.nextElement();
 			SExpression sub = null;
-			// Only String actual fields become sub-expressions; an actual field of any other type
-			// leaves sub as null, and that null is still added to the struct.
+			// A String actual field is parsed; an actual field of any other type, as another client
+			// of the server may write, is serialised like any Java object.
 			switch (f.getFieldType()) {
 			case ACTUAL:
 				// Each String field holds the printed form of one sub-expression, so it is parsed
@@ -217,6 +218,8 @@ public class SQLSpaceAdapter implements Tuplespace,
 				if (f.getType() == String.class) {
 					String value = (String) f.getValue();
 					sub = SExpressionParser.parseUTF8(value);
+				} else {
+					sub = SerialiserHelper.serialiseObject(f.getValue());
 				}
 				break;
 

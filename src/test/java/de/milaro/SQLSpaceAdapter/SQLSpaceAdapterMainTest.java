@@ -84,6 +84,12 @@ public class SQLSpaceAdapterMainTest {
 		assertEquals(exp("(fan off)"), space.takeIfExists(exp("(fan ?)")));
 		space.abortTransaction();
 		assertEquals(exp("(fan off)"), space.readIfExists(exp("(fan ?)")));
+
+		// a field of another type, as the shell writes it, comes as its serialised value
+		TupleSpace shell = new TupleSpace();
+		shell.write(new Tuple("dimmer", 3));
+		shell.disconnect();
+		assertTrue(space.scan().contains(exp("(dimmer 3)")));
 		NetworkProxy.deleteProxy(space);
 	}
 
