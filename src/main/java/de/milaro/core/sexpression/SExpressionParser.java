@@ -211,13 +211,13 @@ public class SExpressionParser {
             datalist.add((byte) 11);
             break;
           case 'b':
-            datalist.add((byte) 8);
+            datalist.add((byte) '\b');
             break;
           case 'r':
             datalist.add((byte) '\r');
             break;
           case 'f':
-            datalist.add((byte) 12);
+            datalist.add((byte) '\f');
             break;
           case '\n':
             if (in.peek() == '\r') {
@@ -339,7 +339,7 @@ public class SExpressionParser {
 
 
   public static boolean isWhitespace(byte c) {
-    if ((c != 32) && (c != 9) && (c != 13) && (c != 10) && (c != 12) && (c != 11))
+    if ((c != ' ') && (c != '\t') && (c != '\r') && (c != '\n') && (c != '\f') && (c != 11))
       return false;
     return true;
   }

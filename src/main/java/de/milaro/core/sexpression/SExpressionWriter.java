@@ -83,7 +83,7 @@ public class SExpressionWriter {
               out.write('\\');
               out.write('v');
               break;
-            case 8:
+            case '\b':
               out.write('\\');
               out.write('b');
               break;
@@ -91,7 +91,7 @@ public class SExpressionWriter {
               out.write('\\');
               out.write('r');
               break;
-            case 12:
+            case '\f':
               out.write('\\');
               out.write('f');
               break;

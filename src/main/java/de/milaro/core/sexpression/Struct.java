@@ -9,12 +9,10 @@ public class Struct extends SExpression implements Iterable<SExpression> {
 
 
   public Struct() {
-    super();
   }
 
 
   public Struct(List<SExpression> exps) {
-    super();
     for (SExpression exp : exps) {
       add(exp);
     }
@@ -22,7 +20,6 @@ public class Struct extends SExpression implements Iterable<SExpression> {
 
 
   public Struct(SExpression... exps) {
-    super();
     for (SExpression exp : exps) {
       add(exp);
     }

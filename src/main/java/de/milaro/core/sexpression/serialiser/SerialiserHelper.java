@@ -73,7 +73,7 @@ public abstract class SerialiserHelper {
       asClass = GClass.fromClass(Proxy.class);
     }
     Deserialiser<?> deser = ClassSerialiserMap.getDeserialiser(asClass == null ? toClass : asClass);
-    return (deser.deserialise(expToProcess, asClass == null ? toClass : asClass, idmap));
+    return deser.deserialise(expToProcess, asClass == null ? toClass : asClass, idmap);
   }
 
   private static boolean isAssignable(GClass target, GClass source) {
@@ -152,19 +152,17 @@ public abstract class SerialiserHelper {
     public SExpression toSExpression() {
       if (getCause() != null && getCause() instanceof InvocationTargetException) {
         InvocationTargetException e = (InvocationTargetException) getCause();
-        Struct errormsg = new Struct(
+        return new Struct(
             new Atom(":error"),
             new Atom(e.getCause().getClass().getCanonicalName()),
             SExpression.fromObject(e.getCause().getMessage()),
             SerialiserHelper.serialiseObject(e.getCause())
             );
-        return (errormsg);
       } else {
-        Struct errormsg = new Struct(
+        return new Struct(
             new Atom(":error", Atom.Encoding.Token),
             new Atom(getMessage(), Atom.Encoding.Quoted)
             );
-        return errormsg;
       }
     }
   }
@@ -203,7 +201,7 @@ public abstract class SerialiserHelper {
     @Override
     public SExpression serialise() {
       if (exceptions == null) {
-        return (new Atom(getMessage(), Atom.Encoding.Quoted));
+        return new Atom(getMessage(), Atom.Encoding.Quoted);
       }
 
       Struct s = new Struct();
@@ -358,8 +356,7 @@ public abstract class SerialiserHelper {
     }
     SExpression ret = serialiseObject(object);
     if (enableModifiers && object != null && !classEquals(object.getClass(), intendedClass.getBaseClass())) {
-      Struct temp = new Struct(new Atom(":parseAs"), new Atom(object.getClass().getName()), ret);
-      ret = temp;
+      ret = new Struct(new Atom(":parseAs"), new Atom(object.getClass().getName()), ret);
     }
     return ret;
   }

@@ -45,13 +45,13 @@ class ArraySerialiser implements Serialiser<Object>, Deserialiser<Object> {
 			
 		}
 		
-		Object ret = java.lang.reflect.Array.newInstance(javaClass(comptype), ((Struct) exp).getNumberOfSubExpressions());
+		Object ret = Array.newInstance(javaClass(comptype), ((Struct) exp).getNumberOfSubExpressions());
 		
 		int op = 0;
 		for (int i = 0; i < ((Struct) exp).getNumberOfSubExpressions(); i++) {
 			Object curelem = SerialiserHelper.deserialiseObject(((Struct) exp).getSubExpression(i), comptype, idmap);
 			
-			java.lang.reflect.Array.set(ret, op++, curelem);
+			Array.set(ret, op++, curelem);
 		}
 		
 		return ret;
@@ -78,9 +78,9 @@ class ArraySerialiser implements Serialiser<Object>, Deserialiser<Object> {
 			throw new IllegalArgumentException("object is not an array type");
 		Struct ret = new Struct();
 		
-		for (int i = 0; i < java.lang.reflect.Array.getLength(object); i++) {
+		for (int i = 0; i < Array.getLength(object); i++) {
 			
-			ret.add(SExpression.fromObject(java.lang.reflect.Array.get(object, i)));
+			ret.add(SExpression.fromObject(Array.get(object, i)));
 			
 		}
 		

@@ -34,7 +34,7 @@ class ByteArraySerialiser implements Serialiser<byte[]>, Deserialiser<byte[]> {
 			return new Atom(new byte[] { 'n', 'u', 'l', 'l' }, Encoding.Token);
 		if (object.getClass() != byte[].class)
 			throw new IllegalArgumentException("The passed object (" + object + ") is not an byte array");
-		return new Atom((byte[]) ((byte[]) object).clone(), Encoding.Base64);
+		return new Atom(((byte[]) object).clone(), Encoding.Base64);
 		
 	}
 	

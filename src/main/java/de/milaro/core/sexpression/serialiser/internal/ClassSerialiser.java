@@ -25,9 +25,7 @@ class ClassSerialiser implements Serialiser<Class<?>>, Deserialiser<Class<?>> {
 			
 			try {
 				
-				Class<?> ret = Class.forName(classString);
-				
-				return ret;
+				return Class.forName(classString);
 				
 			} catch (ClassNotFoundException e) {
 				throw new DeserialisableException(exp, e, "Class name unknown");

@@ -40,9 +40,7 @@ class DoubleSerialiser implements Serialiser<Double>, Deserialiser<Double> {
 			return new Atom(new byte[] { 'n','u','l','l' },Atom.Encoding.Token);
 		// make sure we have a Double and not something else
 		if (object.getClass()!=Double.class)
-			throw new IllegalArgumentException(new StringBuilder().append(
-					"The passed object (").append(object).append(
-					") is not a double").toString());
+			throw new IllegalArgumentException("The passed object ("+object+") is not a double");
 		// a whole value is written without fraction, e.g. 12 instead of 12.0
 		double value=(Double)object;
 		if (value==(long)value)

@@ -40,9 +40,7 @@ class FloatSerialiser implements Serialiser<Float>, Deserialiser<Float> {
 			return new Atom(new byte[] { 'n','u','l','l' },Atom.Encoding.Token);
 		// make sure we have a Float and not something else
 		if (object.getClass()!=Float.class)
-			throw new IllegalArgumentException(new StringBuilder().append(
-					"The passed object (").append(object).append(
-					") is not a float").toString());
+			throw new IllegalArgumentException("The passed object ("+object+") is not a float");
 		// a whole value is written without fraction, e.g. 12 instead of 12.0
 		float value=(Float)object;
 		if (value==(long)value)

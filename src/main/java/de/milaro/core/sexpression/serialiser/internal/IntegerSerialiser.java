@@ -64,9 +64,7 @@ class IntegerSerialiser implements Serialiser<Integer>, Deserialiser<Integer> {
 			return new Atom(new byte[] { 'n','u','l','l' },Atom.Encoding.Token);
 		// make sure we have an Integer and not something else
 		if (object.getClass()!=Integer.class)
-			throw new IllegalArgumentException(new StringBuilder().append(
-					"The passed object (").append(object).append(
-					") is not an integer").toString());
+			throw new IllegalArgumentException("The passed object ("+object+") is not an integer");
 		// convert integer directly to a token atom
 		return new Atom(object.toString());
 	}

@@ -14,9 +14,7 @@ class IterableSerialiser implements Serialiser<Iterable<?>> {
 			return new Atom("null");
 		// is object really an iterable object?
 		if (!(object instanceof Iterable)) {
-			throw new IllegalArgumentException(new StringBuilder().append(
-					"The passed object (").append(object).append(
-					") is not an iterable object").toString());
+			throw new IllegalArgumentException("The passed object ("+object+") is not an iterable object");
 		}
 		// the elements in iteration order, as CollectionDeserialiser reads them back
 		Struct ret=new Struct();

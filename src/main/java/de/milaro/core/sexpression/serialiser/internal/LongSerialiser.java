@@ -64,9 +64,7 @@ class LongSerialiser implements Serialiser<Long>, Deserialiser<Long> {
 			return new Atom(new byte[] { 'n','u','l','l' },Atom.Encoding.Token);
 		// make sure we have a Long and not something else
 		if (object.getClass()!=Long.class)
-			throw new IllegalArgumentException(new StringBuilder().append(
-					"The passed object (").append(object).append(
-					") is not a long integer").toString());
+			throw new IllegalArgumentException("The passed object ("+object+") is not a long integer");
 		// convert long integer directly to a token atom
 		return new Atom(object.toString());
 	}

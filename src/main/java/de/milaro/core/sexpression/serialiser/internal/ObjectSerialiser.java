@@ -36,7 +36,7 @@ class ObjectSerialiser implements Serialiser<Object>,
 				&& (((Atom) exp).equalsUTF8String("null")))
 			return null;
 		// check ID of object (if it is present)
-		byte[] id = (byte[]) null;
+		byte[] id = null;
 		// check SExpression
 		int nextindex = 2;
 		Object ret = null;
@@ -56,7 +56,7 @@ class ObjectSerialiser implements Serialiser<Object>,
 		if ((first.getType() == SExpression.Type.Atom)
 				&& (((Atom) first).getEncoding() == Atom.Encoding.Token)
 				&& (((Atom) first).getData().length != 0)
-				&& (((Atom) first).getData()[0] == 64)) {
+				&& (((Atom) first).getData()[0] == '@')) {
 			// this is an ID mark
 			id = ((Atom) first).getData();
 			// if id is the only entry, this object should be in the id map and
@@ -72,7 +72,7 @@ class ObjectSerialiser implements Serialiser<Object>,
 			nextindex = 3;
 			first = ((Struct) exp).getSubExpression(2);
 		}
-		GClass c = (GClass) null;
+		GClass c = null;
 		ArrayList<SExpression> params = new ArrayList<SExpression>();
 		// check for class
 		if ((first.getType() == SExpression.Type.Atom)
@@ -90,9 +90,7 @@ class ObjectSerialiser implements Serialiser<Object>,
 				throw new Deserialiser.DeserialisableException(
 						exp,
 						e,
-						new StringBuilder()
-								.append("cannot find class for given class name (")
-								.append(className).append(")").toString());
+						"cannot find class for given class name (" + className + ")");
 			}
 		} else {
 			// no valid class, check for the extended structure
@@ -115,9 +113,7 @@ class ObjectSerialiser implements Serialiser<Object>,
 				throw new Deserialiser.DeserialisableException(
 						exp,
 						e,
-						new StringBuilder()
-								.append("cannot find class for given class name (")
-								.append(className).append(")").toString());
+						"cannot find class for given class name (" + className + ")");
 			}
 			// create params array
 			for (int i = 1; i < ((Struct) first).getNumberOfSubExpressions(); i++) {
@@ -155,7 +151,6 @@ class ObjectSerialiser implements Serialiser<Object>,
 									(params.get(paraIndex),GClass.fromType(paraTypes[paraIndex], typevarmap),idmap);
 						} catch (DeserialisableException e) {
 							// we won't handle this, simply continue with next constructor
-							DeserialisableException de=e;
 							ok=false;
 							break;
 						}

@@ -46,8 +46,7 @@ class ProxySerialiser implements Serialiser<Proxy>, Deserialiser<Proxy> {
 					"error while getting proxy creation method");
 		}
 		try {
-			Proxy ret=(Proxy)m.invoke(null, id,interfaces,host,port);
-			return ret;
+			return (Proxy)m.invoke(null, id,interfaces,host,port);
 		} catch (IllegalArgumentException e) {
 			throw new DeserialisableException(exp,e,
 					"error while invoking proxy creation method");
@@ -65,14 +64,10 @@ class ProxySerialiser implements Serialiser<Proxy>, Deserialiser<Proxy> {
 		if (object==null)
 			return new Atom("null");
 		if (!Proxy.isProxyClass(object.getClass()))
-			throw new IllegalArgumentException(new StringBuilder().append(
-					"The passed object (").append(object).append(
-					") is not a proxy object").toString());
+			throw new IllegalArgumentException("The passed object ("+object+") is not a proxy object");
 		InvocationHandler inv=Proxy.getInvocationHandler(object);
 		if (!(inv instanceof SerialisableNetworkInvocationHandler))
-			throw new IllegalArgumentException(new StringBuilder().append(
-					"The passed object (").append(object).append(
-					") is not a serialisable proxy object").toString());
+			throw new IllegalArgumentException("The passed object ("+object+") is not a serialisable proxy object");
 		SerialisableNetworkInvocationHandler sinv=(SerialisableNetworkInvocationHandler)inv;
 		return new Struct(
 				new Atom(":proxy"),

@@ -15,9 +15,7 @@ class SerialisableSerialiser implements Serialiser<Serialisable> {
 			return new Atom("null");		
 		// is object really a serialisable object?
 		if (!(object instanceof Serialisable)) {
-			throw new IllegalArgumentException(new StringBuilder().append(
-					"The passed object (").append(object).append(
-					") is not an serializable object").toString());
+			throw new IllegalArgumentException("The passed object ("+object+") is not an serializable object");
 		}
 		// just call the serialisable method of the object
 		return ((Serialisable)object).serialise();

@@ -66,9 +66,7 @@ class ShortSerialiser implements Serialiser<Short>, Deserialiser<Short> {
 			return new Atom(new byte[] { 'n','u','l','l' },Atom.Encoding.Token);
 		// make sure we have a Short and not something else
 		if (object.getClass()!=Short.class)
-			throw new IllegalArgumentException(new StringBuilder().append(
-					"The passed object (").append(object).append(
-					") is not a short integer").toString());
+			throw new IllegalArgumentException("The passed object ("+object+") is not a short integer");
 		// convert short directly to a token atom
 		return new Atom(object.toString());
 	}

@@ -36,9 +36,7 @@ class StringSerialiser implements Serialiser<String>, Deserialiser<String> {
 			return new Atom(new byte[] { 'n','u','l','l' },Atom.Encoding.Token);
 		// make sure we have a String and no something else
 		if (object.getClass()!=String.class)
-			throw new IllegalArgumentException(new StringBuilder().append(
-					"The passed object (").append(object).append(
-					") is not a string").toString());
+			throw new IllegalArgumentException("The passed object ("+object+") is not a string");
 		// convert string directly to a quoted atom
 		return new Atom((String)object, Atom.Encoding.Quoted);
 	}

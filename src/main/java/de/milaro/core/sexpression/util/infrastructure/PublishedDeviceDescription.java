@@ -227,7 +227,7 @@ public class PublishedDeviceDescription implements Serialisable, Deserialisable 
 		result.add(SExpression.fromObject(deviceHost));
 		result.add(SExpression.fromObject(type));
 		result.add(SExpression.fromObject(host));
-		result.add(SExpression.fromObject(new Integer(port)));
+		result.add(SExpression.fromObject(port));
 
 		return result;
 	}
