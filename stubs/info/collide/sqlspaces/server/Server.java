@@ -15,14 +15,17 @@ import info.collide.sqlspaces.commons.TupleSpaceException;
 import info.collide.sqlspaces.commons.command.QueryCommand;
 import info.collide.sqlspaces.commons.command.TSResponse;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -46,7 +49,7 @@ public class Server {
 
 	private final Map<String, SpaceData> spaces = new LinkedHashMap<>();
 	private final List<Session> sessions = new ArrayList<>();
-	private final List<java.io.Closeable> sockets = new ArrayList<>();
+	private final List<Closeable> sockets = new ArrayList<>();
 	private final ExecutorService callbacks = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "tuple-space callbacks");
 		t.setDaemon(true);
@@ -159,7 +162,7 @@ public class Server {
 	private synchronized void stop() {
 		stopped = true;
 		// connections see the end of their input and close themselves
-		for (java.io.Closeable c : sockets) {
+		for (Closeable c : sockets) {
 			try {
 				if (c instanceof Socket)
 					((Socket) c).shutdownInput();
@@ -329,7 +332,7 @@ public class Server {
 		public Object call(String method, Object... args) throws TupleSpaceException {
 			for (Method m : Session.class.getDeclaredMethods()) {
 				if (m.getName().equals(method) && m.getParameterCount() == args.length
-						&& java.lang.reflect.Modifier.isPublic(m.getModifiers())) {
+						&& Modifier.isPublic(m.getModifiers())) {
 					try {
 						return m.invoke(this, args);
 					} catch (IllegalAccessException e) {
@@ -419,7 +422,7 @@ public class Server {
 				String id = command.getId();
 				if (id == null) {
 					id = "query" + nextQuery++;
-					queries.put(id, new LinkedList<>(java.util.Arrays.asList(all(command.getTemplate(), false))));
+					queries.put(id, new LinkedList<>(Arrays.asList(all(command.getTemplate(), false))));
 				}
 				LinkedList<Tuple> rest = queries.get(id);
 				if (rest == null)

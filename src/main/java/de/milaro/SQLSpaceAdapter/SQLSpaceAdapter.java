@@ -37,12 +37,12 @@ public class SQLSpaceAdapter implements Tuplespace,
 	class ClientInformation {
 		TupleSpace space;
 		HashMap<Notification, Integer> notifications;
-		List<Observer<TuplespaceEvent>> observer;
+		List<Observer<TuplespaceEvent>> observers;
 
 		public ClientInformation(TupleSpace space) {
 			this.space = space;
 			this.notifications = new HashMap<>();
-			this.observer = new CopyOnWriteArrayList<Observer<TuplespaceEvent>>();
+			this.observers = new CopyOnWriteArrayList<Observer<TuplespaceEvent>>();
 		}
 	}
 
@@ -245,7 +245,7 @@ public class SQLSpaceAdapter implements Tuplespace,
 			throws TuplespaceException {
 		ClientInformation info = getClientInfo();
 		HashMap<Notification, Integer> notifications = info.notifications;
-		notifications.put(notification, new Integer(seq));
+		notifications.put(notification, seq);
 	}
 
 	private int removeNotification(Thread t, Notification notification)
@@ -270,12 +270,11 @@ public class SQLSpaceAdapter implements Tuplespace,
 
 	@Override
 	public long addUID(long UID) throws TuplespaceException {
-		Long uid = new Long(UID);
 		synchronized (UIDs) {
-			if (UIDs.contains(uid)) {
+			if (UIDs.contains(UID)) {
 				throw new TuplespaceException("UID already used");
 			} else {
-				UIDs.add(uid);
+				UIDs.add(UID);
 			}
 		}
 		return UID;
@@ -341,7 +340,7 @@ public class SQLSpaceAdapter implements Tuplespace,
 					Notification.Command c = convertCommandToTS(cmd);
 					TuplespaceEvent event = TuplespaceEvent.newNotification(c,
 							notification.getTemplate());
-					for (Observer<TuplespaceEvent> observer : info.observer) {
+					for (Observer<TuplespaceEvent> observer : info.observers) {
 						observer.notify(SQLSpaceAdapter.this, event);
 					}
 				}
@@ -402,7 +401,7 @@ public class SQLSpaceAdapter implements Tuplespace,
 	public long releaseUID(long UID) throws TuplespaceException {
 		synchronized (UIDs) {
 			// Removing a UID that is not held does nothing, and the UID is returned either way.
-			UIDs.remove(new Long(UID));
+			UIDs.remove(Long.valueOf(UID));
 		}
 		return UID;
 	}
@@ -577,7 +576,7 @@ public class SQLSpaceAdapter implements Tuplespace,
 			e.printStackTrace();
 			return;
 		}
-		info.observer.add(observer);
+		info.observers.add(observer);
 	}
 
 	/**
@@ -587,7 +586,7 @@ public class SQLSpaceAdapter implements Tuplespace,
 	public void fireEvent(TuplespaceEvent event) {
 		synchronized (clients) {
 			for (ClientInformation info : clients.values()) {
-				for (Observer<TuplespaceEvent> observer : info.observer) {
+				for (Observer<TuplespaceEvent> observer : info.observers) {
 					observer.notify(this, event);
 				}
 			}
@@ -603,6 +602,6 @@ public class SQLSpaceAdapter implements Tuplespace,
 			e.printStackTrace();
 			return;
 		}
-		info.observer.remove(observer);
+		info.observers.remove(observer);
 	}
 }
