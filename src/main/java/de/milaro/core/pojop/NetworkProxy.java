@@ -248,8 +248,7 @@ public class NetworkProxy
                 public void run() {
                     while (true) {
                         try {
-                            SExpression event;
-                            event = eventqueue.take();
+                            SExpression event = eventqueue.take();
                             genericObservable.fireEvent(event);
                         } catch (InterruptedException e) {
                             // close ends this thread
@@ -311,8 +310,7 @@ public class NetworkProxy
 
                 GClass retTypeDef = GClass.fromType(method.getGenericReturnType(), typevarmap);
                 
-                Object retval = SerialiserHelper.deserialiseObject(retexp, retTypeDef, new Hashtable<String, Object>());
-                return retval;
+                return SerialiserHelper.deserialiseObject(retexp, retTypeDef, new Hashtable<String, Object>());
             }
         }
 
@@ -333,8 +331,7 @@ public class NetworkProxy
 
                 try {
                     // try to re-create this class
-                    Class<?> clazz;
-                    clazz = Class.forName(exceptionClass, false, NetworkProxy.class.getClassLoader());
+                    Class<?> clazz = Class.forName(exceptionClass, false, NetworkProxy.class.getClassLoader());
                     if (!Throwable.class.isAssignableFrom(clazz)) {
                         return new NetworkProxyException(errexp);
                     }

@@ -25,7 +25,7 @@ public class ReadWriteLog {
 	 * newly posting the same stream when the last post from the same stream was
 	 * less than the given time ago, will be appended in the same line.
 	 */
-	private int THRESHOLD;
+	private int threshold;
 
 	/**
 	 * stream index for next stream to be logged
@@ -168,7 +168,7 @@ public class ReadWriteLog {
 		else
 			logOut = new BufferedOutputStream(out);
 
-		this.THRESHOLD = threshold;
+		this.threshold = threshold;
 		this.logOut = logOut;
 		this.lastIndex = -1;
 		this.lastWriteTime = new Date();
@@ -209,10 +209,10 @@ public class ReadWriteLog {
 		Date now = new Date();
 
 		// A new timestamped header line starts when the thread or the stream changes, or when more
-		// than THRESHOLD ms have passed since the last logged byte. Otherwise the bytes go on the
+		// than threshold ms have passed since the last logged byte. Otherwise the bytes go on the
 		// current line.
 		if ((curThreadID != lastThreadID) || (streamIndex != lastIndex)
-				|| (now.getTime() - lastWriteTime.getTime() > THRESHOLD)) {
+				|| (now.getTime() - lastWriteTime.getTime() > threshold)) {
 			logOut.write(Toolbox.toUTF8Bytes("\n" + df.format(now)));
 			switch (type) {
 			case Read:

@@ -19,7 +19,7 @@ public class Performance {
 
 	@Test
 	public void performance() throws IOException {
-		IntChanger ic = new IntChanger(new Integer(1));
+		IntChanger ic = new IntChanger(1);
 		NetworkPublisher np = new NetworkPublisher(ic, new Atom("test"));
 		// The publisher is never stopped, so port 1337 stays bound for the rest of the run.
 		np.publish(NetworkPublisher.ServerType.Socket, 1337, LoggingMode.NORMAL);
