@@ -25,7 +25,7 @@ public class TuplespaceCommandQueue extends TuplespaceQueue
 	public TuplespaceCommandQueue(Tuplespace space, String name, SExpression id) throws TuplespaceException
 	{
 		// This uses a default timeout of 10000 and a lease time of Long.MAX_VALUE.
-		this(space, name, id, 10000, Long.MAX_VALUE);
+		this(space, name, id, DEFAULT_TIMEOUT, DEFAULT_LEASETIME);
 	}
 	
 	public TuplespaceCommandQueue(Tuplespace space, String name, SExpression id, long timeout) throws TuplespaceException

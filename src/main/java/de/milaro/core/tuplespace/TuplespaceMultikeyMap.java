@@ -36,7 +36,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer {
 
 	public TuplespaceMultikeyMap(Tuplespace space, String name, SExpression id) {
 		// Default timeout of 10000 ms and an unbounded lease.
-		this(space, name, id, 10000L, Long.MAX_VALUE);
+		this(space, name, id, DEFAULT_TIMEOUT, DEFAULT_LEASETIME);
 	}
 
 	public TuplespaceMultikeyMap(Tuplespace space, String name, SExpression id, long timeout) {

@@ -45,11 +45,10 @@ public static class TuplespaceProxyException extends RuntimeException {
 	public SExpression getSExpression() { return exp; }
 }
 	
-	@SuppressWarnings("unchecked")
 	public static <T> T createProxy(Class<T> interfaze, SExpression id, String host, int port) throws UnknownHostException, IOException, TuplespaceException, TimeoutException {
 		// Defaults used by the shorter overloads: no logging, modifiers off, a timeout of 10000
 		// and an unlimited lease.
-		return (T)createProxy(interfaze, new Class<?>[] {interfaze}, id, host, port, LoggingMode.NONE, null, false, 10000, Long.MAX_VALUE);
+		return createProxy(interfaze, new Class<?>[] {interfaze}, id, host, port, LoggingMode.NONE, null, false, 10000, Long.MAX_VALUE);
 	}
 	public static Proxy createProxy(SExpression id, Class<?>[] interfaces, String host, int port) throws UnknownHostException, IOException, TuplespaceException, TimeoutException {
 		return createProxy(Proxy.class, interfaces, id, host, port, LoggingMode.NONE, null, false, 10000, Long.MAX_VALUE);
@@ -213,8 +212,7 @@ public static class TuplespaceProxyException extends RuntimeException {
 			if ( method.getReturnType() == void.class )
 				return null;
 			else {
-				Object retval = SerialiserHelper.deserialiseObject(retexp, GClass.fromType(method.getGenericReturnType(), typevarmap), new Hashtable<>());
-				return retval;
+				return SerialiserHelper.deserialiseObject(retexp, GClass.fromType(method.getGenericReturnType(), typevarmap), new Hashtable<>());
 			}
 		}
 		

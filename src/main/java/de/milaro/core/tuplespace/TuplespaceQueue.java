@@ -97,7 +97,7 @@ public class TuplespaceQueue extends TuplespaceContainer implements
 			throws TuplespaceException {
 		// Defaults to a 10000 timeout for space operations and a lease of Long.MAX_VALUE for
 		// written tuples.
-		this(space, name, id, 10000, Long.MAX_VALUE);
+		this(space, name, id, DEFAULT_TIMEOUT, DEFAULT_LEASETIME);
 	}
 
 	/**
